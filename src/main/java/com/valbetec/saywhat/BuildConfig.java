@@ -1,0 +1,5 @@
+package com.valbetec.saywhat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

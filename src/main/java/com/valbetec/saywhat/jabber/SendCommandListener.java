@@ -1,0 +1,6 @@
+package com.valbetec.saywhat.jabber;
+
+public interface SendCommandListener {
+    void onCommandeSent(JabberClient jabberClient);
+    void onError(JabberClient jabberClient, Exception ex);
+}
