@@ -135,7 +135,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		Profile p = SayWhatApp.getInstance().getProfile();
 		if (p == null || (!p.isEnabled() && !this.isTutorial())) {
 			finish();
-			startActivity(new Intent(this, MainActivity.class));
+			startActivity(new Intent(this, SettingsActivity.class));
 			return;
 		}
 		if (ACTION_FINISH.equals(intent.getAction())) {

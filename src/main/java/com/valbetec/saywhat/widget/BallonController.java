@@ -1,6 +1,7 @@
 package com.valbetec.saywhat.widget;
 
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 

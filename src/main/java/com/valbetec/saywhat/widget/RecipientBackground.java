@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.widget.LinearLayout;
 
 import com.valbetec.saywhat.R;
 import com.valbetec.saywhat.util.Helper;
