@@ -32,8 +32,11 @@ public final class Device {
 
     private ServiceController<JabberService> mService;
 
+    private JabberService.JabberClientBinder mBinder;
+
     public Device() {
         AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        Platform.Services.device = this;
         idle();
     }
 
@@ -44,24 +47,39 @@ public final class Device {
     public void services() {
         ShadowApplication system = shadowOf(app());
         ComponentName name = new ComponentName(app(), JabberService.class);
-        if (mService != null && (system.getNextStoppedService() != null
-                || shadowOf(mService.get()).isStoppedBySelf())) {
-            mService.destroy();
-            mService = null;
-            system.setComponentNameAndServiceForBindService(name, null);
+        if (mService != null && shadowOf(mService.get()).isStoppedBySelf()) {
+            Platform.Services.CALLS.add("stop");
         }
-        Intent started;
-        while ((started = system.getNextStartedService()) != null) {
-            if (mService == null) {
-                mService = Robolectric.buildService(JabberService.class, started).create();
-                system.setComponentNameAndServiceForBindService(name, mService.get().onBind(started));
+        String call;
+        while ((call = Platform.Services.CALLS.poll()) != null) {
+            if ("start".equals(call) && mService == null) {
+                Intent intent = new Intent(app(), JabberService.class);
+                mService = Robolectric.buildService(JabberService.class, intent);
+                // onCreate without the controller's idling, so that the app's pending bind gets
+                // the binder
+                mService.get().onCreate();
+                mBinder = (JabberService.JabberClientBinder) mService.get().onBind(intent);
+                system.setComponentNameAndServiceForBindService(name, mBinder);
+            } else if ("stop".equals(call) && mService != null) {
+                mService.get().onDestroy();
+                mService = null;
+                mBinder = null;
+                system.setComponentNameAndServiceForBindService(name, null);
             }
-            mService.startCommand(0, 1);
         }
     }
 
     public JabberService service() {
         return mService == null ? null : mService.get();
+    }
+
+    /** The running service's binder, null while the service does not run. */
+    public JabberService.JabberClientBinder binder() {
+        return mBinder;
+    }
+
+    public boolean online() {
+        return mBinder != null && mBinder.checkState(JabberService.JabberClientBinder.STATE_ONLINE);
     }
 
     public static Application app() {
@@ -121,8 +139,12 @@ public final class Device {
             ActivityController<? extends Activity> c = stack.get(i);
             Activity a = c.get();
             if (a.isFinishing() && !a.isDestroyed()) {
-                if (i > 0) {
-                    Activity parent = stack.get(i - 1).get();
+                int j = i - 1;
+                while (j >= 0 && stack.get(j).get().isDestroyed()) {
+                    j--;
+                }
+                if (j >= 0) {
+                    Activity parent = stack.get(j).get();
                     Intent started = a.getIntent();
                     shadowOf(parent).receiveResult(started, shadowOf(a).getResultCode(),
                             shadowOf(a).getResultIntent());
@@ -155,5 +177,66 @@ public final class Device {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** An SMS reaches the phone: the inbox gets it and SMS_RECEIVED goes out as the system sends it. */
+    public void receiveSms(String from, String body) {
+        DeviceProvider.SMS_INBOX.add(new String[] { from, body, String.valueOf(System.currentTimeMillis()) });
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] { deliverPdu(from, body) });
+        intent.putExtra("format", "3gpp");
+        app().sendOrderedBroadcast(intent, null);
+        idle();
+    }
+
+    /** A GSM SMS-DELIVER PDU in the 7-bit default alphabet (ASCII digits, letters and '-'). */
+    static byte[] deliverPdu(String from, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x00);
+        for (int i = 0; i < 7; i++) {
+            pdu.write(i == 6 ? 0x00 : 0x11);
+        }
+        pdu.write(body.length());
+        int bits = 0;
+        int count = 0;
+        for (char ch : body.toCharArray()) {
+            bits |= (ch & 0x7F) << count;
+            count += 7;
+            while (count >= 8) {
+                pdu.write(bits & 0xFF);
+                bits >>>= 8;
+                count -= 8;
+            }
+        }
+        if (count > 0) {
+            pdu.write(bits & 0xFF);
+        }
+        return pdu.toByteArray();
+    }
+
+    /**
+     * A phone whose user registered before: the account is on the server, the SIM gives the
+     * number, the app's saved profile is on the phone, and the app's process starts.
+     */
+    public void registeredUser(String countryCode, String localNum, String firstName, String lastName)
+            throws Exception {
+        new Peer(countryCode, localNum, firstName, lastName).close();
+        shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setLine1Number("+" + countryCode + localNum);
+        com.valbetec.saywhat.profile.ProfileManager.obtainInstance(() -> app()).saveProfile(countryCode + localNum,
+                com.valbetec.saywhat.profile.ProfileManager.createNew(new com.valbetec.saywhat.model.PhoneNum(
+                        countryCode, localNum), firstName, lastName, true, false, null, null, null));
+        app().onCreate();
+        waitFor("the login", this::online, 20000);
     }
 }
