@@ -91,6 +91,26 @@ public final class Peer {
         return null;
     }
 
+    /** The next chat message of the app's protocol, acknowledged as the app acknowledges it. */
+    public com.valbetec.saywhat.phone.ChatMessage nextChat(String type, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Message m = next("MSG: ", 100);
+            if (m == null) {
+                continue;
+            }
+            com.valbetec.saywhat.phone.ChatMessage chat = com.valbetec.saywhat.phone.ChatMessage.parse(
+                    org.jivesoftware.smack.util.StringUtils.parseBareAddress(m.getFrom()), m.getBody().substring(5));
+            if (!"chat_ack".equals(chat.getMsgType())) {
+                send(chat.getFrom(), "MSG: " + com.valbetec.saywhat.phone.ChatMessage.createAckMessage(chat).formatMsg());
+            }
+            if (type.equals(chat.getMsgType())) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
     public void close() {
         connection.disconnect();
     }

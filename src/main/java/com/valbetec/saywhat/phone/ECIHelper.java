@@ -44,6 +44,7 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 final class ECIHelper {
 
@@ -849,6 +850,11 @@ final class ECIHelper {
             private int mSeconds = 0;
 
             private Format mFormatter = new SimpleDateFormat("mm:ss", Locale.US);
+
+            {
+                // Elapsed time, so the formatter must not add the device's time zone offset.
+                ((SimpleDateFormat) mFormatter).setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
 
             private Date mDate = new Date(0);
 

@@ -1297,7 +1297,8 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 	}
 
 	public int getSelectedCategoryId() {
-		return ((MessageCategoryAdapter) getAdapter()).getCurrentCategoryId();
+		// The selected page's category; the adapter's current one is the page it built last.
+		return ((Category) getSelectedItem()).getCategoryId();
 	}
 
 	/**

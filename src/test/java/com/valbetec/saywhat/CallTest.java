@@ -1,0 +1,193 @@
+package com.valbetec.saywhat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valbetec.saywhat.app.SayWhatApp;
+import com.valbetec.saywhat.model.Message;
+import com.valbetec.saywhat.model.User;
+import com.valbetec.saywhat.phone.ChatMessage;
+import com.valbetec.saywhat.screens.CallerActivity;
+import com.valbetec.saywhat.widget.MsgCategoryGallery;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private Device device;
+    private Peer peer;
+    private String peerNum;
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceProvider.install();
+        device = new Device();
+        device.registeredUser("972", Peer.newLocalNum(), "Dana", "Levi");
+        peerNum = Peer.newLocalNum();
+        peer = new Peer("972", peerNum, "Rina", "Tal");
+        ActivityManager.RunningTaskInfo phone = new ActivityManager.RunningTaskInfo();
+        phone.topActivity = new ComponentName("com.android.phone", "com.android.phone.InCallScreen");
+        shadowOf((ActivityManager) Device.app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(phone));
+    }
+
+    @After
+    public void tearDown() {
+        peer.close();
+    }
+
+    /** The user dials the peer: the system hands the call intent to the activity that takes it. */
+    private CallerActivity dial() {
+        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+972" + peerNum));
+        ResolveInfo taker = Device.app().getPackageManager().resolveActivity(call, 0);
+        assertEquals(CallerActivity.class.getName(), taker.activityInfo.name);
+        call.setComponent(new ComponentName(taker.activityInfo.packageName, taker.activityInfo.name));
+        CallerActivity dialer = (CallerActivity) device.start(call);
+        long now = SystemClock.uptimeMillis();
+        dialer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        return dialer;
+    }
+
+    private void pickMessage(CallerActivity dialer, int category, int position) {
+        MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
+        gallery.setSelection(category);
+        device.idle();
+        ListView list = (ListView) gallery.getSelectedView().findViewById(R.id.listMessage);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        device.idle();
+    }
+
+    private View overlay() {
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                Device.app().getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = windows.getViews();
+        for (View v : views) {
+            if (v.findViewById(R.id.calling_title) != null || v.findViewById(R.id.send_button) != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private void phoneState(String state) {
+        Intent changed = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        changed.putExtra(TelephonyManager.EXTRA_STATE, state);
+        Device.app().sendBroadcast(changed);
+        device.idle();
+    }
+
+    /** The system dialer places the call the app asked for. */
+    private Intent placeCall(Activity dialer) {
+        Intent placed = shadowOf(dialer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, placed.getAction());
+        assertTrue(placed.getBooleanExtra("SAYWHAT_CALLING", false));
+        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+        outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, "+972" + peerNum);
+        Device.app().sendOrderedBroadcast(outgoing, null);
+        device.idle();
+        return placed;
+    }
+
+    @Test
+    public void aCallCarriesThePickedMessageToThePeer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        pickMessage(dialer, 1, 2);
+        dialer.findViewById(R.id.call).performClick();
+        assertTrue(dialer.isFinishing());
+
+        Intent placed = placeCall(dialer);
+        assertEquals(Uri.parse("tel:+972" + peerNum), placed.getData());
+        View overlay = overlay();
+        assertNotNull(overlay);
+        TextView status = (TextView) overlay.findViewById(R.id.message_status);
+        assertEquals(dialer.getString(R.string.title_message_sending), status.getText().toString());
+
+        ChatMessage request = peer.nextChat("chat_req", 10000);
+        assertEquals(2, request.getCategory());
+        assertEquals(dialer.getString(R.string.pleasure_msg_3), request.getMsgBody());
+        device.waitFor("the ack", () -> dialer.getString(R.string.title_message_delivered)
+                .equals(status.getText().toString()), 10000);
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        TextView timer = (TextView) overlay.findViewById(R.id.timer);
+        device.waitFor("the timer", () -> "00:02".equals(timer.getText().toString()), 5000);
+
+        User peerUser = SayWhatApp.getInstance().getCallLogsDb().getUserByUserName("972" + peerNum);
+        List<Message> log = SayWhatApp.getInstance().getCallLogsDb().getMessagesByUser(peerUser);
+        assertEquals(1, log.size());
+        assertEquals(Message.OUTCOMING, log.get(0).getCallType());
+        assertEquals(2, log.get(0).getType());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(null, overlay());
+    }
+
+    /** The user drags the gallery one page to the left. */
+    private void swipe(MsgCategoryGallery gallery) {
+        long t = SystemClock.uptimeMillis();
+        float y = gallery.getHeight() / 2f;
+        float x = gallery.getWidth() * 0.9f;
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x - gallery.getWidth() * 0.07f * i, y, 0));
+        }
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP,
+                x - gallery.getWidth() * 0.7f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void anIconPickedAfterASwipeGoesWithTheSwipedCategory() throws Exception {
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
+        swipe(gallery);
+        int page = gallery.getSelectedItemPosition();
+        assertTrue(page > 0);
+        View icon = ((android.view.ViewGroup) gallery.getSelectedView().findViewById(R.id.motionGallery)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        int selected = gallery.getSelectedIconIndex();
+        dialer.findViewById(R.id.call).performClick();
+        placeCall(dialer);
+
+        ChatMessage request = peer.nextChat("chat_req", 10000);
+        assertEquals(page + 1, request.getCategory());
+        assertEquals(dialer.getResources().getResourceName(MsgCategoryGallery.ICONS[selected]), request.getMsgBody());
+    }
+}
