@@ -54,10 +54,7 @@ public class CallTest {
         device.registeredUser("972", Peer.newLocalNum(), "Dana", "Levi");
         peerNum = Peer.newLocalNum();
         peer = new Peer("972", peerNum, "Rina", "Tal");
-        ActivityManager.RunningTaskInfo phone = new ActivityManager.RunningTaskInfo();
-        phone.topActivity = new ComponentName("com.android.phone", "com.android.phone.InCallScreen");
-        shadowOf((ActivityManager) Device.app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(phone));
+        device.phoneAppOnTop();
     }
 
     @After
@@ -87,22 +84,11 @@ public class CallTest {
     }
 
     private View overlay() {
-        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
-                Device.app().getSystemService(Context.WINDOW_SERVICE));
-        List<View> views = windows.getViews();
-        for (View v : views) {
-            if (v.findViewById(R.id.calling_title) != null || v.findViewById(R.id.send_button) != null) {
-                return v;
-            }
-        }
-        return null;
+        return Device.overlay();
     }
 
     private void phoneState(String state) {
-        Intent changed = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        changed.putExtra(TelephonyManager.EXTRA_STATE, state);
-        Device.app().sendBroadcast(changed);
-        device.idle();
+        device.callState(TelephonyManager.EXTRA_STATE_IDLE.equals(state) ? 0 : 2, "+972" + peerNum);
     }
 
     /** The system dialer places the call the app asked for. */
@@ -189,5 +175,65 @@ public class CallTest {
         ChatMessage request = peer.nextChat("chat_req", 10000);
         assertEquals(page + 1, request.getCategory());
         assertEquals(dialer.getResources().getResourceName(MsgCategoryGallery.ICONS[selected]), request.getMsgBody());
+    }
+
+    private org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+    }
+
+    @Test
+    public void aPeerThatNeverAcknowledgesGetsTheMessageBySms() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        peer.close();
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        pickMessage(dialer, 0, 1);
+        dialer.findViewById(R.id.call).performClick();
+        placeCall(dialer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals(null, sms());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+        assertEquals("+972" + peerNum, sms().getDestinationAddress());
+        assertEquals(com.valbetec.saywhat.util.PhoneUtils.prepareCallWithMessage(dialer.getResources(),
+                dialer.getString(R.string.general_msg_2)), String.join("", sms().getParts()));
+    }
+
+    @Test
+    public void aNumberWithoutAnAccountIsCalledWithTheMessageBySms() throws Exception {
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        peerNum = Peer.newLocalNum();
+        CallerActivity dialer = dial();
+        device.waitFor("the account lookup", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(
+                dialer, "mAccountInfoRetrieved"), 20000);
+        pickMessage(dialer, 2, 0);
+        dialer.findViewById(R.id.call).performClick();
+        Intent placed = placeCall(dialer);
+        assertEquals(Uri.parse("tel:+972" + peerNum), placed.getData());
+        assertEquals(null, overlay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("+972" + peerNum, sms().getDestinationAddress());
+        assertTrue(String.join("", sms().getParts()).startsWith(
+                dialer.getString(R.string.sms_called_to_say) + " " + dialer.getString(R.string.business_msg_1)));
+    }
+
+    @Test
+    public void canYouTalkReachesThePeerAndShowsTheAnswer() throws Exception {
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        dialer.findViewById(R.id.can_you_talk).performClick();
+        assertEquals(View.VISIBLE, dialer.findViewById(R.id.waiting).getVisibility());
+
+        ChatMessage request = peer.nextChat("chat_req", 10000);
+        assertEquals(5, request.getCategory());
+        assertEquals(dialer.getString(R.string.msg_can_you_talk), request.getMsgBody());
+        device.waitFor("the ack", () -> dialer.findViewById(R.id.delivered).getVisibility() == View.VISIBLE, 10000);
+
+        peer.send("972" + SayWhatApp.getInstance().getProfile().getPhoneNum().getLocalPhoneNum(),
+                "MSG: " + ChatMessage.createMessageInSession(request, 5, "In 5 minutes").formatMsg());
+        TextView answer = (TextView) dialer.findViewById(R.id.missed_message);
+        device.waitFor("the answer", () -> "In 5 minutes".equals(answer.getText().toString()), 10000);
+        assertEquals(View.VISIBLE, dialer.findViewById(R.id.missed_message_frame).getVisibility());
     }
 }

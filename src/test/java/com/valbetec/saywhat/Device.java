@@ -239,4 +239,38 @@ public final class Device {
         app().onCreate();
         waitFor("the login", this::online, 20000);
     }
+
+    /** The phone's call state changes: listeners hear it, then the system's broadcast goes out. */
+    public void callState(int state, String number) {
+        shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setCallState(state, number);
+        Intent changed = new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        changed.putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state == 0
+                ? android.telephony.TelephonyManager.EXTRA_STATE_IDLE : state == 1
+                ? android.telephony.TelephonyManager.EXTRA_STATE_RINGING
+                : android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK);
+        changed.putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        app().sendBroadcast(changed);
+        idle();
+    }
+
+    /** The phone app is on top, as during a call. */
+    public void phoneAppOnTop() {
+        android.app.ActivityManager.RunningTaskInfo phone = new android.app.ActivityManager.RunningTaskInfo();
+        phone.topActivity = new ComponentName("com.android.phone", "com.android.phone.InCallScreen");
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(phone));
+    }
+
+    /** The app's window shown over the phone app, or null. */
+    public static android.view.View overlay() {
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                app().getSystemService(android.content.Context.WINDOW_SERVICE));
+        for (android.view.View v : windows.getViews()) {
+            if (v.findViewById(R.id.calling_title) != null || v.findViewById(R.id.send_button) != null) {
+                return v;
+            }
+        }
+        return null;
+    }
 }

@@ -105,4 +105,22 @@ public final class Platform {
             return stopped;
         }
     }
+
+    /**
+     * The phone's SMS stack splits a long text: Robolectric's SmsManager asks a telephony service
+     * that it does not have.
+     */
+    @Implements(android.telephony.SmsManager.class)
+    public static class Sms extends org.robolectric.shadows.ShadowSmsManager {
+
+        @Implementation
+        protected java.util.ArrayList<String> divideMessage(String text) {
+            java.util.ArrayList<String> parts = new java.util.ArrayList<>();
+            int size = text.length() <= 160 ? 160 : 153;
+            for (int i = 0; i < text.length(); i += size) {
+                parts.add(text.substring(i, Math.min(text.length(), i + size)));
+            }
+            return parts;
+        }
+    }
 }

@@ -612,7 +612,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 						jabberClient.sendTextMessage(new Handler(), recipient, chatMsg.formatMsg(), new SendMessageListener() {
 							@Override
 							public void onError(JabberClient client, Exception e) {
-								String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), txtMsg);
+								String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), getSmsText(txtMsg));
 								Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, null, 15000);
 							}
 						});
@@ -722,7 +722,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 				@Override
 				public void onError(JabberClient client, Exception e) {
 					if (phoneNum != null) {
-						String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), txtMsg);
+						String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), getSmsText(txtMsg));
 						Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, new Helper.MessageSendListener() {
 							@Override
 							public void messageSent(boolean result) {
@@ -756,6 +756,20 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 
 	}
 	
+	/**
+	 * The text an SMS carries: an icon's resource name becomes the icon's string, as ECIHelper
+	 * sends it.
+	 */
+	private String getSmsText(String txtMsg) {
+		int resId = mContext.getResources().getIdentifier(txtMsg, null, null);
+		for (int i = 0; i < MsgCategoryGallery.ICONS.length; i++) {
+			if (resId == MsgCategoryGallery.ICONS[i]) {
+				return MsgCategoryGallery.ICON_STRINGS[i];
+			}
+		}
+		return txtMsg;
+	}
+
 	/**
 	 * Returns null when there is no overlay or no selection. For an icon, the icon text is used
 	 * when account info is null; otherwise its resource name is. Each non-empty result is also
