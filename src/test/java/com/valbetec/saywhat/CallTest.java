@@ -236,4 +236,83 @@ public class CallTest {
         device.waitFor("the answer", () -> "In 5 minutes".equals(answer.getText().toString()), 10000);
         assertEquals(View.VISIBLE, dialer.findViewById(R.id.missed_message_frame).getVisibility());
     }
+
+    private List<android.app.Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    @Test
+    public void theCallerSeesThePeersReplyAndARejectBecomesANotification() throws Exception {
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        pickMessage(dialer, 0, 0);
+        dialer.findViewById(R.id.call).performClick();
+        placeCall(dialer);
+        ChatMessage request = peer.nextChat("chat_req", 10000);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        String me = SayWhatApp.getInstance().getProfile().getPhoneNum().toString();
+
+        peer.send(me, "MSG: " + ChatMessage.createMessageInSession(request, 1, "In a meeting").formatMsg());
+        TextView shown = (TextView) overlay().findViewById(R.id.sending_message);
+        device.waitFor("the reply", () -> "In a meeting".equals(shown.getText().toString()), 10000);
+        assertTrue(notifications().isEmpty());
+
+        peer.send(me, "MSG: " + ChatMessage.createRejectMessage(request, 1, "Not now").formatMsg());
+        device.waitFor("the reject", () -> "Not now".equals(shown.getText().toString()), 10000);
+        device.waitFor("the notification", () -> notifications().size() == 1, 10000);
+    }
+
+    @Test
+    public void aCallWhoseOverlayNeverShowedDoesNotBlockTheNextRing() throws Exception {
+        String plainNum = Peer.newLocalNum();
+        org.jivesoftware.smack.XMPPConnection plain = new org.jivesoftware.smack.XMPPConnection(
+                new org.jivesoftware.smack.ConnectionConfiguration("localhost", 5222, "localhost"));
+        plain.connect();
+        plain.getAccountManager().createAccount("972" + plainNum, "972" + plainNum);
+        plain.login("972" + plainNum, "972" + plainNum);
+        try {
+            Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+            outgoing.putExtra(Intent.EXTRA_PHONE_NUMBER, "+972" + plainNum);
+            Device.app().sendOrderedBroadcast(outgoing, null);
+            device.idle();
+            device.callState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+            String me = SayWhatApp.getInstance().getProfile().getPhoneNum().toString();
+            org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+                    me + "@localhost", org.jivesoftware.smack.packet.Message.Type.chat);
+            m.setBody("MSG: " + ChatMessage.createRequestMessage(Device.app(), me + "@localhost", 1, "Hi").formatMsg());
+            plain.sendPacket(m);
+            device.waitFor("the message in the call log", () -> SayWhatApp.getInstance().getCallLogsDb()
+                    .getUserByUserName("972" + plainNum) != null, 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            device.callState(TelephonyManager.CALL_STATE_IDLE, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+            device.callState(TelephonyManager.CALL_STATE_RINGING, "+972" + peerNum);
+            assertNotNull(overlay());
+        } finally {
+            plain.disconnect();
+        }
+    }
+
+    @Test
+    public void aSecondCallAfterTheOverlayClosedEndsTheFirstCallsHandler() throws Exception {
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        pickMessage(dialer, 0, 0);
+        dialer.findViewById(R.id.call).performClick();
+        placeCall(dialer);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertEquals(null, overlay());
+
+        Intent second = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
+        second.putExtra(Intent.EXTRA_PHONE_NUMBER, "+972541234567");
+        Device.app().sendOrderedBroadcast(second, null);
+        device.idle();
+        assertEquals(null, org.robolectric.util.ReflectionHelpers.getField(SayWhatApp.getInstance(),
+                "mOutgoingCallReceiver"));
+    }
 }

@@ -674,14 +674,15 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 		MsgCategoryGallery gallery = (MsgCategoryGallery) mRootView.findViewById(R.id.gallery);
 		int categoryId = gallery.getSelectedCategoryId();
 
-		final String phoneNum = SayWhatApp.getInstance().getCallNumber();
-		final String rawPhoneNum = SayWhatApp.getInstance().getRawCallNumber();
+		// The channel keeps the caller's numbers: on IDLE the app has already cleared its own.
+		final String phoneNum = mChannelProvider.getPhoneNum();
+		final String rawPhoneNum = mChannelProvider.getRawPhoneNum();
 		String toPhoneNum;
 		if (mAccountInfo == null) {
 			if (phoneNum == null) {
 				return;
 			}
-			toPhoneNum = SayWhatApp.getInstance().getCallNumber();
+			toPhoneNum = phoneNum;
 			String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), txtMsg);
 			Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, new Helper.MessageSendListener() {
 				@Override

@@ -214,8 +214,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable 
         	
         	DebugUtils.showDebugToast(context, "... state="+state);
         	
-        	// IDLE ends the call. The finish listener is notified only from the delayed removal,
-        	// so nothing is notified here when no overlay was added.
+        	// IDLE ends the call. With an overlay the finish listener is notified from its delayed
+        	// removal, without one at once.
         	if(TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
         		mIsCallActive=false;
         		
@@ -243,6 +243,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable 
     						mOnFinishListener.onFinished();
 						}
 					}, OUTGOING_CALL_TIMEOUT);
+        		} else {
+        			mOnFinishListener.onFinished();
         		}
         	} else if(TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
         		// The first OFFHOOK starts the call timer. A later one ends tracking and removes
@@ -355,7 +357,12 @@ public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable 
 		
 		mIsCallActive=false;
 		
-		mContext.unregisterReceiver(this);
+		// The receiver is already unregistered when the call ended or the timeout ran.
+		try {
+			mContext.unregisterReceiver(this);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 		
 		if(mTimerTask!=null) {
         	mTimerTask.cancel(true); 
