@@ -72,7 +72,7 @@ public class DeviceProvider extends ContentProvider {
         }
         String last = uri.getLastPathSegment();
         boolean numbered = last.matches("[0-9]+");
-        if (path.contains("photo") || ("data".equals(path.get(0)) && path.size() == 2)) {
+        if (path.contains("photo") || ("data".equals(path.get(0)) && path.size() == 2 && numbered)) {
             return new MatrixCursor(new String[] { ContactsContract.Contacts.Photo.PHOTO });
         }
         boolean lookup = "phone_lookup".equals(path.get(0));

@@ -66,6 +66,8 @@ public class RegistrationTest {
 
     @Test
     public void newUserRegistersOnTheServer() throws Exception {
+        Peer other = new Peer("972", Peer.newLocalNum(), "Other", "Phone");
+        DeviceProvider.CONTACTS.add(new String[] { "Other Phone", "+" + other.number() });
         Activity registration = registrationScreen();
         pickCountry(registration, "isr");
         String localNum = Peer.newLocalNum();
@@ -86,9 +88,9 @@ public class RegistrationTest {
         device.finishAndReturn();
         assertTrue(device.follow() instanceof EndRegistrationActivity);
 
-        Peer other = new Peer("972", Peer.newLocalNum(), "Other", "Phone");
         try {
             assertEquals("972 " + localNum, other.card("972" + localNum).getPhoneHome("PN"));
+            assertNotNull(other.next("CMD: NEW_USER", 10000));
         } finally {
             other.close();
         }
