@@ -76,14 +76,21 @@ public class DeviceProvider extends ContentProvider {
             return new MatrixCursor(new String[] { ContactsContract.Contacts.Photo.PHOTO });
         }
         boolean lookup = "phone_lookup".equals(path.get(0));
-        MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME,
-                lookup ? ContactsContract.PhoneLookup.NUMBER : ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.PHOTO_ID });
+        String[] columns = projection != null ? projection : new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.PhoneLookup._ID };
+        MatrixCursor c = new MatrixCursor(columns);
         for (int i = 0; i < CONTACTS.size(); i++) {
             String[] contact = CONTACTS.get(i);
             if (lookup ? PhoneNumberUtils.compare(contact[1], last)
                     : !numbered || Integer.parseInt(last) == i + 1) {
-                c.addRow(new Object[] { contact[0], contact[1], i + 1, 0 });
+                Object[] row = new Object[columns.length];
+                for (int k = 0; k < columns.length; k++) {
+                    row[k] = columns[k].equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? contact[0]
+                            : columns[k].equals(ContactsContract.PhoneLookup._ID) ? Integer.valueOf(i + 1)
+                            : columns[k].equals(ContactsContract.PhoneLookup.PHOTO_ID) ? Integer.valueOf(0)
+                            : contact[1];
+                }
+                c.addRow(row);
             }
         }
         return c;
