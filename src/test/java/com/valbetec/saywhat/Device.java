@@ -30,6 +30,17 @@ public final class Device {
 
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+
+    private int indexOf(Activity activity) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (stack.get(i).get() == activity) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private ServiceController<JabberService> mService;
 
     private JabberService.JabberClientBinder mBinder;
@@ -97,10 +108,19 @@ public final class Device {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
                     intent.getComponent().getClassName());
+            Activity below = top();
+            ActivityController<? extends Activity> under = below == null ? null : stack.get(indexOf(below));
+            if (under != null) {
+                under.pause();
+            }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             stack.add(c);
             services();
             c.start().postCreate(null).resume().visible().topActivityResumed(true);
+            if (under != null) {
+                under.stop();
+                stopped.add(under);
+            }
             idle();
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -149,9 +169,18 @@ public final class Device {
                     shadowOf(parent).receiveResult(started, shadowOf(a).getResultCode(),
                             shadowOf(a).getResultIntent());
                 }
-                c.pause().stop().destroy();
+                if (stopped.remove(c)) {
+                    c.destroy();
+                } else {
+                    c.pause().stop().destroy();
+                }
                 idle();
             }
+        }
+        Activity shown = top();
+        if (shown != null && stopped.remove(stack.get(indexOf(shown)))) {
+            stack.get(indexOf(shown)).restart().start().resume().topActivityResumed(true);
+            idle();
         }
         return top();
     }
