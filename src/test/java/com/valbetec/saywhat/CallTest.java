@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -74,6 +71,21 @@ public class CallTest {
         return dialer;
     }
 
+    /** Dials the peer and waits until the dialer shows the peer's account. */
+    private CallerActivity dialPeer() {
+        CallerActivity dialer = dial();
+        device.waitFor("the peer's account", () -> "Rina".equals(
+                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        return dialer;
+    }
+
+    /** Picks a message, taps the call button, and lets the system dialer place the call. */
+    private Intent callWith(CallerActivity dialer, int category, int position) {
+        pickMessage(dialer, category, position);
+        dialer.findViewById(R.id.call).performClick();
+        return placeCall(dialer);
+    }
+
     private void pickMessage(CallerActivity dialer, int category, int position) {
         MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
         gallery.setSelection(category);
@@ -106,9 +118,7 @@ public class CallTest {
     @Test
     public void aCallCarriesThePickedMessageToThePeer() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        CallerActivity dialer = dialPeer();
         pickMessage(dialer, 1, 2);
         dialer.findViewById(R.id.call).performClick();
         assertTrue(dialer.isFinishing());
@@ -158,9 +168,7 @@ public class CallTest {
 
     @Test
     public void anIconPickedAfterASwipeGoesWithTheSwipedCategory() throws Exception {
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        CallerActivity dialer = dialPeer();
         MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
         swipe(gallery);
         int page = gallery.getSelectedItemPosition();
@@ -185,12 +193,8 @@ public class CallTest {
     public void aPeerThatNeverAcknowledgesGetsTheMessageBySms() throws Exception {
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         peer.close();
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
-        pickMessage(dialer, 0, 1);
-        dialer.findViewById(R.id.call).performClick();
-        placeCall(dialer);
+        CallerActivity dialer = dialPeer();
+        callWith(dialer, 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertEquals(null, sms());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
@@ -206,9 +210,7 @@ public class CallTest {
         CallerActivity dialer = dial();
         device.waitFor("the account lookup", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(
                 dialer, "mAccountInfoRetrieved"), 20000);
-        pickMessage(dialer, 2, 0);
-        dialer.findViewById(R.id.call).performClick();
-        Intent placed = placeCall(dialer);
+        Intent placed = callWith(dialer, 2, 0);
         assertEquals(Uri.parse("tel:+972" + peerNum), placed.getData());
         assertEquals(null, overlay());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -219,9 +221,7 @@ public class CallTest {
 
     @Test
     public void canYouTalkReachesThePeerAndShowsTheAnswer() throws Exception {
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
+        CallerActivity dialer = dialPeer();
         dialer.findViewById(R.id.can_you_talk).performClick();
         assertEquals(View.VISIBLE, dialer.findViewById(R.id.waiting).getVisibility());
 
@@ -244,12 +244,8 @@ public class CallTest {
 
     @Test
     public void theCallerSeesThePeersReplyAndARejectBecomesANotification() throws Exception {
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
-        pickMessage(dialer, 0, 0);
-        dialer.findViewById(R.id.call).performClick();
-        placeCall(dialer);
+        CallerActivity dialer = dialPeer();
+        callWith(dialer, 0, 0);
         ChatMessage request = peer.nextChat("chat_req", 10000);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         String me = SayWhatApp.getInstance().getProfile().getPhoneNum().toString();
@@ -267,10 +263,7 @@ public class CallTest {
     @Test
     public void aCallWhoseOverlayNeverShowedDoesNotBlockTheNextRing() throws Exception {
         String plainNum = Peer.newLocalNum();
-        org.jivesoftware.smack.XMPPConnection plain = new org.jivesoftware.smack.XMPPConnection(
-                new org.jivesoftware.smack.ConnectionConfiguration("localhost", 5222, "localhost"));
-        plain.connect();
-        plain.getAccountManager().createAccount("972" + plainNum, "972" + plainNum);
+        org.jivesoftware.smack.XMPPConnection plain = Peer.account("972" + plainNum, "972" + plainNum);
         plain.login("972" + plainNum, "972" + plainNum);
         try {
             Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
@@ -298,12 +291,8 @@ public class CallTest {
 
     @Test
     public void aSecondCallAfterTheOverlayClosedEndsTheFirstCallsHandler() throws Exception {
-        CallerActivity dialer = dial();
-        device.waitFor("the peer's account", () -> "Rina".equals(
-                ((TextView) dialer.findViewById(R.id.firts_name)).getText().toString()), 20000);
-        pickMessage(dialer, 0, 0);
-        dialer.findViewById(R.id.call).performClick();
-        placeCall(dialer);
+        CallerActivity dialer = dialPeer();
+        callWith(dialer, 0, 0);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertEquals(null, overlay());

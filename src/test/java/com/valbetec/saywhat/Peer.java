@@ -33,6 +33,14 @@ public final class Peer {
         return "54" + (1000000 + RANDOM.nextInt(9000000));
     }
 
+    /** An account on the server with no card, connected and not logged in. */
+    public static XMPPConnection account(String user, String password) throws XMPPException {
+        XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("localhost", 5222, "localhost"));
+        connection.connect();
+        connection.getAccountManager().createAccount(user, password, new HashMap<String, String>());
+        return connection;
+    }
+
     public Peer(String countryCode, String localNum, String firstName, String lastName) throws XMPPException {
         this.countryCode = countryCode;
         this.localNum = localNum;

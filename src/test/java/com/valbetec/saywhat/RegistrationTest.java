@@ -125,11 +125,7 @@ public class RegistrationTest {
     @Test
     public void aNumberWhoseAccountTheServerRefusesShowsTheServerError() throws Exception {
         String localNum = Peer.newLocalNum();
-        org.jivesoftware.smack.XMPPConnection taken = new org.jivesoftware.smack.XMPPConnection(
-                new org.jivesoftware.smack.ConnectionConfiguration("localhost", 5222, "localhost"));
-        taken.connect();
-        taken.getAccountManager().createAccount("972" + localNum, "another password");
-        taken.disconnect();
+        Peer.account("972" + localNum, "another password").disconnect();
 
         Activity registration = registrationScreen();
         pickCountry(registration, "isr");
