@@ -163,7 +163,12 @@ public class CallTest {
         }
         gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP,
                 x - gallery.getWidth() * 0.7f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The gallery settles frame by frame; its runnable posts itself for the next frame.
+        for (int frame = 0; frame < 100; frame++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        device.idle();
     }
 
     @Test

@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Plays the device's part in tests: starts activities from the manifest as the system would,
- * follows the activities they start, and gives AsyncTask the pool executor that the platform
- * gives apps targeting API 12 or lower.
+ * follows the activities they start, runs the app's service, and gives AsyncTask a thread pool as
+ * the platform does for apps targeting API 12 or lower.
  */
 public final class Device {
 
@@ -46,7 +46,9 @@ public final class Device {
     private JabberService.JabberClientBinder mBinder;
 
     public Device() {
-        AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A pool of threads as the platform gives targets of API 12 and lower, fresh for each
+        // test as for a new process: work left running by an earlier test does not hold it.
+        AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         Platform.Services.device = this;
         idle();
     }
