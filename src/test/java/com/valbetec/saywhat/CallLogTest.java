@@ -37,7 +37,7 @@ public class CallLogTest {
     public void setUp() throws Exception {
         DeviceProvider.install();
         device = new Device();
-        device.registeredUser("972", Peer.newLocalNum(), "Dana", "Levi");
+        device.registeredUser();
         me = new User(SayWhatApp.getInstance().getProfile().getPhoneNum().toString(), "Dana", "Levi");
     }
 

@@ -48,7 +48,7 @@ public class CallTest {
     public void setUp() throws Exception {
         DeviceProvider.install();
         device = new Device();
-        device.registeredUser("972", Peer.newLocalNum(), "Dana", "Levi");
+        device.registeredUser();
         peerNum = Peer.newLocalNum();
         peer = new Peer("972", peerNum, "Rina", "Tal");
         device.phoneAppOnTop();

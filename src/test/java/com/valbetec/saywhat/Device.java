@@ -259,6 +259,13 @@ public final class Device {
      * A phone whose user registered before: the account is on the server, the SIM gives the
      * number, the app's saved profile is on the phone, and the app's process starts.
      */
+    /** The phone of Dana Levi, registered before with a fresh number; returns her full number. */
+    public String registeredUser() throws Exception {
+        String localNum = Peer.newLocalNum();
+        registeredUser("972", localNum, "Dana", "Levi");
+        return "972" + localNum;
+    }
+
     public void registeredUser(String countryCode, String localNum, String firstName, String lastName)
             throws Exception {
         new Peer(countryCode, localNum, firstName, lastName).close();

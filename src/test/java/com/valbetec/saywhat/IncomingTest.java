@@ -49,9 +49,7 @@ public class IncomingTest {
     public void setUp() throws Exception {
         DeviceProvider.install();
         device = new Device();
-        String local = Peer.newLocalNum();
-        device.registeredUser("972", local, "Dana", "Levi");
-        myNum = "972" + local;
+        myNum = device.registeredUser();
         peerNum = Peer.newLocalNum();
         peer = new Peer("972", peerNum, "Rina", "Tal");
         device.phoneAppOnTop();

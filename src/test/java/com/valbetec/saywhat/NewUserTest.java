@@ -36,9 +36,7 @@ public class NewUserTest {
     public void setUp() throws Exception {
         DeviceProvider.install();
         device = new Device();
-        String local = Peer.newLocalNum();
-        device.registeredUser("972", local, "Dana", "Levi");
-        myNum = "972" + local;
+        myNum = device.registeredUser();
         newUser = new Peer("972", Peer.newLocalNum(), "Omer", "Katz");
     }
 

@@ -27,14 +27,12 @@ public class TutorialTest {
             R.string.title_tutorial_2_top, R.string.title_tutorial_2_bottom, R.string.title_tutorial_3 };
 
     private Device device;
-    private String localNum;
 
     @Before
     public void setUp() throws Exception {
         DeviceProvider.install();
         device = new Device();
-        localNum = Peer.newLocalNum();
-        device.registeredUser("972", localNum, "Dana", "Levi");
+        device.registeredUser();
     }
 
     private View find(View root, String text) {
