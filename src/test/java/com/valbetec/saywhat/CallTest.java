@@ -156,13 +156,13 @@ public class CallTest {
         long t = SystemClock.uptimeMillis();
         float y = gallery.getHeight() / 2f;
         float x = gallery.getWidth() * 0.9f;
+        float page = gallery.getChildAt(0).getWidth();
         gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x - gallery.getWidth() * 0.07f * i, y, 0));
+                    x - page * 0.1f * i, y, 0));
         }
-        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP,
-                x - gallery.getWidth() * 0.7f, y, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - page, y, 0));
         // The gallery settles frame by frame; its runnable posts itself for the next frame.
         for (int frame = 0; frame < 100; frame++) {
             org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
@@ -177,7 +177,9 @@ public class CallTest {
         MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
         swipe(gallery);
         int page = gallery.getSelectedItemPosition();
-        assertTrue(page > 0);
+        assertEquals(1, page);
+        // On a screen wider than a page the gallery also builds the next page.
+        gallery.getAdapter().getView(page + 1, null, gallery);
         View icon = ((android.view.ViewGroup) gallery.getSelectedView().findViewById(R.id.motionGallery)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
