@@ -99,8 +99,8 @@ public class CallTest {
         return Device.overlay();
     }
 
-    private void phoneState(String state) {
-        device.callState(TelephonyManager.EXTRA_STATE_IDLE.equals(state) ? 0 : 2, "+972" + peerNum);
+    private void phoneState(int state) {
+        device.callState(state, "+972" + peerNum);
     }
 
     /** The system dialer places the call the app asked for. */
@@ -136,7 +136,7 @@ public class CallTest {
         device.waitFor("the ack", () -> dialer.getString(R.string.title_message_delivered)
                 .equals(status.getText().toString()), 10000);
 
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
         TextView timer = (TextView) overlay.findViewById(R.id.timer);
         device.waitFor("the timer", () -> "00:02".equals(timer.getText().toString()), 5000);
 
@@ -146,7 +146,7 @@ public class CallTest {
         assertEquals(Message.OUTCOMING, log.get(0).getCallType());
         assertEquals(2, log.get(0).getType());
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        phoneState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(null, overlay());
     }
@@ -254,7 +254,7 @@ public class CallTest {
         CallerActivity dialer = dialPeer();
         callWith(dialer, 0, 0);
         ChatMessage request = peer.nextChat("chat_req", 10000);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
         String me = SayWhatApp.getInstance().getProfile().getPhoneNum().toString();
 
         peer.send(me, "MSG: " + ChatMessage.createMessageInSession(request, 1, "In a meeting").formatMsg());
@@ -300,8 +300,8 @@ public class CallTest {
     public void aSecondCallAfterTheOverlayClosedEndsTheFirstCallsHandler() throws Exception {
         CallerActivity dialer = dialPeer();
         callWith(dialer, 0, 0);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(null, overlay());
 
         Intent second = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);

@@ -117,7 +117,6 @@ public final class Device {
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
             stack.add(c);
-            services();
             c.start().postCreate(null).resume().visible().topActivityResumed(true);
             if (under != null) {
                 under.stop();
