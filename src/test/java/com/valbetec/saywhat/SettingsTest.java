@@ -158,17 +158,22 @@ public class SettingsTest {
         assertTrue(!SayWhatApp.getInstance().getProfile().isEnabled());
 
         settings.findViewById(R.id.enable).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         device.waitFor("the login", device::online, 20000);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(boot));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(caller));
-
-        settings.findViewById(R.id.enable).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(caller));
         assertTrue(SayWhatApp.getInstance().getProfile().isCallSomeoneEnabled());
-        assertTrue(device.online());
         assertEquals(settings.getResources().getStringArray(R.array.states_array)[2], text(R.id.enable));
+
+        Device.app().onCreate();
+        device.idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(caller));
+        assertTrue(device.online());
+
+        settings.findViewById(R.id.enable).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(caller));
+        assertTrue(device.online());
     }
 
     @Test

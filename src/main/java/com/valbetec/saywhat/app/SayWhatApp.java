@@ -229,9 +229,9 @@ public class SayWhatApp extends Application implements LoginListener,
                             new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
                 }
 
-                // The caller activity follows the profile's enabled flag whether or not the
-                // service was started.
-                setCallerActivityEnabled(mProfile.isEnabled());
+                // The caller activity is on when the profile is enabled and not in "call someone"
+                // only.
+                setCallerActivityEnabled(mProfile.isEnabled() && !mProfile.isCallSomeoneEnabled());
             }
         }
 
