@@ -310,4 +310,23 @@ public final class Device {
         }
         return null;
     }
+
+    /**
+     * A finger's tap at the view's centre, dispatched to its window at that point; the view must
+     * lie whole inside the window at its full height.
+     */
+    public void tap(android.view.View view) {
+        android.view.View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        org.junit.Assert.assertTrue("whole inside the window " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight(), at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight()
+                && view.getHeight() >= Math.max(view.getMinimumHeight(), view.getLayoutParams().height));
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
 }

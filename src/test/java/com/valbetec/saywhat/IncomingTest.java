@@ -111,6 +111,7 @@ public class IncomingTest {
         View overlay = ring();
         assertEquals("Guess what happened!", text(overlay, R.id.incoming_message));
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.incoming_message_frame).getVisibility());
+        assertEquals(View.GONE, overlay.findViewById(R.id.send_button).getVisibility());
 
         pickReply(overlay, 1);
         device.callState(TelephonyManager.CALL_STATE_OFFHOOK, "+972" + peerNum);
@@ -119,8 +120,11 @@ public class IncomingTest {
         assertEquals(Device.app().getString(R.string.recipient_msg_2), reply.getMsgBody());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.length_of_conversation_frame).getVisibility());
 
+        View send = overlay.findViewById(R.id.send_button);
+        assertTrue(send.getVisibility() == View.VISIBLE && !send.isEnabled());
         int icon = pickIcon(overlay);
-        overlay.findViewById(R.id.send_button).performClick();
+        assertTrue(send.isEnabled());
+        send.performClick();
         ChatMessage sent = peer.nextChat("chat_msg", 10000);
         assertEquals(Device.app().getResources().getResourceName(MsgCategoryGallery.ICONS[icon]), sent.getMsgBody());
         device.waitFor("delivered", () -> Device.app().getString(R.string.title_message_delivered)

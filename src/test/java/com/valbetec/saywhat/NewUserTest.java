@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +52,7 @@ public class NewUserTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, so the screen lays out as shown
     public void aContactWhoJoinedIsShownAndCanBeCalled() {
         DeviceProvider.CONTACTS.add(new String[] { "Omer Katz", "+" + newUser.number() });
         newUser.send(myNum, "CMD: NEW_USER");
@@ -65,8 +67,11 @@ public class NewUserTest {
         assertEquals("Omer Katz", ((TextView) screen.findViewById(R.id.new_user_name)).getText().toString());
         assertEquals("Omer", ((TextView) screen.findViewById(R.id.txt_new_user_first_name)).getText().toString());
         assertTrue(notifications().isEmpty());
+        device.tap(screen.findViewById(R.id.maybe_later));
+        assertTrue(screen.isFinishing());
 
-        screen.findViewById(R.id.call).performClick();
+        screen = device.start(open);
+        device.tap(screen.findViewById(R.id.call));
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(InnerCallerActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(Uri.parse("tel:+" + newUser.number()), call.getData());

@@ -53,7 +53,7 @@ public class TutorialTest {
     private Activity press(Activity screen, int text) {
         View button = find(screen.getWindow().getDecorView(), screen.getString(text));
         assertTrue(button instanceof Button);
-        button.performClick();
+        device.tap(button);
         assertTrue(screen.isFinishing());
         device.finishAndReturn();
         return device.follow();
