@@ -319,7 +319,8 @@ public final class Device {
         android.view.View window = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        org.junit.Assert.assertTrue("whole inside the window " + at[0] + "," + at[1] + " " + view.getWidth() + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight(), at[0] >= 0 && at[1] >= 0
+        org.junit.Assert.assertTrue("whole inside the window: " + at[0] + "," + at[1] + " " + view.getWidth()
+                + "x" + view.getHeight() + " in " + window.getWidth() + "x" + window.getHeight(), at[0] >= 0 && at[1] >= 0
                 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight()
                 && view.getHeight() >= Math.max(view.getMinimumHeight(), view.getLayoutParams().height));
         float x = at[0] + view.getWidth() / 2f;
