@@ -511,8 +511,8 @@ public class SayWhatApp extends Application implements LoginListener,
         getPackageManager().setComponentEnabledSetting(mLauncherComponent,
                 state, PackageManager.DONT_KILL_APP);
 
-        getPackageManager().setComponentEnabledSetting(mCallerActivityComponent,
-                state, PackageManager.DONT_KILL_APP);
+        // In "call someone" only, the caller activity stays off and plain calls stay the phone's.
+        setCallerActivityEnabled(enabled && !mProfile.isCallSomeoneEnabled());
     }
 
     /**
@@ -666,13 +666,14 @@ public class SayWhatApp extends Application implements LoginListener,
             if (!mProfile.equalsPhoto(profile)) {
                 mProfile.setPhoto(profile.getPhoto());
             }
-            if (mProfile.isEnabled() != profile.isEnabled()) {
-                mProfile.setEnabled(profile.isEnabled());
-                setEnabled(mProfile.isEnabled());
-            }
+            // The call-someone flag is copied first, because setEnabled reads it.
             if (mProfile.isCallSomeoneEnabled() != profile
                     .isCallSomeoneEnabled()) {
                 mProfile.setCallSomeoneEnabled(profile.isCallSomeoneEnabled());
+            }
+            if (mProfile.isEnabled() != profile.isEnabled()) {
+                mProfile.setEnabled(profile.isEnabled());
+                setEnabled(mProfile.isEnabled());
             }
             if (mProfile.getLangCode() != profile.getLangCode()) {
                 mProfile.setLangCode(profile.getLangCode());

@@ -506,6 +506,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                                     case 2:
                                         profile.setEnabled(true);
                                         profile.setCallSomeoneEnabled(true);
+                                        SayWhatApp.getInstance().setCallerActivityEnabled(false);
                                         break;
                                 }
 
@@ -516,11 +517,6 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                                 String[] messages = getResources().getStringArray(R.array.states_message_array);
                                 String messageEnable = messages[mSelectedState];
                                 SayWhatApp.getInstance().saveProfile(profile);
-                                // After saveProfile, whose setEnabled(true) turns the caller
-                                // activity on, "call someone" only turns it off.
-                                if (which == 2) {
-                                    SayWhatApp.getInstance().setCallerActivityEnabled(false);
-                                }
                                 Toast.makeText(SettingsActivity.this, messageEnable, Toast.LENGTH_SHORT).show();
                             }
                         }).create();
