@@ -121,4 +121,11 @@ public class CallLogTest {
         device.waitFor("the list again", () -> users.getAdapter().getCount() == 1, 5000);
         assertEquals("972541112233 ", row(users, 0));
     }
+
+    @Test
+    public void categoryMessagesKeepTheirCallType() {
+        CallLogsDb db = SayWhatApp.getInstance().getCallLogsDb();
+        assertEquals(1, db.getMessagesByCategoryId(2, 1).get(0).getTypeCall());
+        assertEquals(0, db.getMessagesByCategoryId(4, 0).get(0).getTypeCall());
+    }
 }

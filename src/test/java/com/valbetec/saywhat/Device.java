@@ -267,6 +267,13 @@ public final class Device {
 
     public void registeredUser(String countryCode, String localNum, String firstName, String lastName)
             throws Exception {
+        startsRegistered(countryCode, localNum, firstName, lastName);
+        waitFor("the login", this::online, 20000);
+    }
+
+    /** As registeredUser, but returns once the app's process has started, before the login ends. */
+    public void startsRegistered(String countryCode, String localNum, String firstName, String lastName)
+            throws Exception {
         new Peer(countryCode, localNum, firstName, lastName).close();
         shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE))
                 .setLine1Number("+" + countryCode + localNum);
@@ -274,7 +281,6 @@ public final class Device {
                 com.valbetec.saywhat.profile.ProfileManager.createNew(new com.valbetec.saywhat.model.PhoneNum(
                         countryCode, localNum), firstName, lastName, true, false, null, null, null));
         app().onCreate();
-        waitFor("the login", this::online, 20000);
     }
 
     /** The phone's call state changes: listeners hear it, then the system's broadcast goes out. */

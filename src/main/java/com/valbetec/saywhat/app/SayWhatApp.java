@@ -66,6 +66,7 @@ import com.valbetec.saywhat.widget.CallButton;
 import com.valbetec.saywhat.widget.MsgCategoryGallery;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -154,9 +155,9 @@ public class SayWhatApp extends Application implements LoginListener,
 
         // A missing or unreadable config.properties ends startup with a RuntimeException instead
         // of running without configuration.
-        try {
+        try (InputStream config = getAssets().open(CONFIG_FILE_PATH)) {
             mConfig = new Properties();
-            mConfig.load(getAssets().open(CONFIG_FILE_PATH));
+            mConfig.load(config);
         } catch (IOException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -1803,6 +1804,13 @@ public class SayWhatApp extends Application implements LoginListener,
          */
         @Override
         protected void onPostExecute(Boolean verified) {
+            // A match unregisters mSmsReceiver itself; after a timeout or an inbox find it is
+            // still registered.
+            try {
+                mContext.unregisterReceiver(mSmsReceiver);
+            } catch (IllegalArgumentException e) {
+                // already unregistered
+            }
             mState = STATE_FINISHED;
             if (mCallback != null) {
                 mCallback.onDone(verified);

@@ -184,7 +184,7 @@ public class CallLogsDb {
         };
 
         /**
-         * cursorToCategoryMessage reads positions 0 to 4 by index, so reordering this array
+         * cursorToCategoryMessage reads positions 0 to 3 and 5 by index, so reordering this array
          * changes which value each field receives.
          */
         static final String[] SW_MSG_CATEGORIES_COLUMN = new String[]{
@@ -911,13 +911,14 @@ public class CallLogsDb {
         }
 
         /**
-         * Reads the first five columns of SW_MSG_CATEGORIES_COLUMN by position.
+         * Reads SW_MSG_CATEGORIES_COLUMN by position: id, type, text, resource id and call type
+         * (position 5); the order column (4) is not read.
          */
         private CategoryMessage cursorToCategoryMessage(Cursor cursor) {
             CategoryMessage category = new CategoryMessage(cursor.getInt(0),cursor.getInt(1),
                     cursor.getString(2),cursor.getInt(3),
-                    cursor.getInt(4));
-            System.out.println("String cursor type:"+cursor.getInt(4));
+                    cursor.getInt(5));
+            System.out.println("String cursor type:"+cursor.getInt(5));
             return category;
         }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.model.PhoneNum;
@@ -23,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -58,9 +60,9 @@ public final class JabberClient {
 
     private VCard mVCard;
 
-    private final List<JabberConnectivityListener> mJabberConnectivityListeners = new ArrayList<JabberConnectivityListener>();
-    private final List<IncomingMessageListener> mIncomingMessageListeners = new ArrayList<IncomingMessageListener>();
-    private final List<IncomingCommandListener> mIncomingCommandListeners = new ArrayList<IncomingCommandListener>();
+    private final List<JabberConnectivityListener> mJabberConnectivityListeners = new CopyOnWriteArrayList<JabberConnectivityListener>();
+    private final List<IncomingMessageListener> mIncomingMessageListeners = new CopyOnWriteArrayList<IncomingMessageListener>();
+    private final List<IncomingCommandListener> mIncomingCommandListeners = new CopyOnWriteArrayList<IncomingCommandListener>();
 
     static final Connection createConnection(String host, int port, String service) {
         final ConnectionConfiguration config = new ConnectionConfiguration(host, port, service,
@@ -97,7 +99,7 @@ public final class JabberClient {
                             connection.getAccountManager().createAccount(username, pass, attributes);
 
                         } catch (XMPPException e) {
-                            if (e.getXMPPError().getCode() != 409) // Not "account already exists"
+                            if (e.getXMPPError() == null || e.getXMPPError().getCode() != 409) // Not "account already exists"
                                 throw e;
                         }
 
@@ -502,6 +504,7 @@ public final class JabberClient {
             protected Exception doInBackground(Void... params) {
                 try {
                     final Presence presence = new Presence(Presence.Type.available);
+                    presence.setTo(recipient);
                     synchronized (mLockObject) {
                         mConnection.sendPacket(presence);
                     }
@@ -523,11 +526,13 @@ public final class JabberClient {
     public void sendTextMessage(final Handler handler, final String recipient, final String txtMsg,
             final SendMessageListener listener) {
         final ValueHolder<Boolean> deliveringStatus = new ValueHolder<Boolean>(false);
+        final ChatMessage ack = ChatMessage.createAckMessage(ChatMessage.parse(recipient, txtMsg));
 
         // WAITING FOR ACK LISTENER. RECIPIENT --> MSG LISTENER
         final IncomingMessageListener inMsgListener = new IncomingMessageListener() {
             public void onIncomingMessageReceive(JabberClient jabberClient, String from, ChatMessage msg) {
-                if (recipient.equals(from)) {
+                // Only the ack of this message (its session and request id) marks it delivered.
+                if (recipient.equals(from) && ack.equelRequest(msg)) {
                     // MARK AS DELIVERED
                     synchronized (deliveringStatus) {
                         deliveringStatus.setValue(true);
@@ -536,17 +541,19 @@ public final class JabberClient {
                     // STOP LISTENING FOR MSG
                     removeIncomingMessageListener(this);
 
-                    // STOP ERROR DETECTION
-                    handler.removeCallbacksAndMessages(null);
+                    // STOP ERROR DETECTION (this message's only; the handler may carry others)
+                    handler.removeCallbacksAndMessages(this);
                 }
             }
         };
 
+        // Listens for the ack whether or not a listener is given; without it the message is
+        // resent all 25 times.
+        addIncomingMessageListener(inMsgListener);
+
         if (listener != null) {
-            addIncomingMessageListener(inMsgListener);
-            
             // ERROR DETECTION DUE TO ACK NOT RECEIVED
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 public void run() {
                     synchronized (deliveringStatus) {
                         if (deliveringStatus.getValue())
@@ -558,7 +565,7 @@ public final class JabberClient {
                     removeIncomingMessageListener(inMsgListener);
                     listener.onError(JabberClient.this, new TimeoutException());
                 }    
-            }, 1 * 60 * 1000);
+            }, inMsgListener, SystemClock.uptimeMillis() + 1 * 60 * 1000);
         }
         
         new AsyncTask<Void, Void, Exception>() {
@@ -606,7 +613,7 @@ public final class JabberClient {
                 if (listener != null)
                     if (result != null) {
                         removeIncomingMessageListener(inMsgListener);
-                        handler.removeCallbacksAndMessages(null);
+                        handler.removeCallbacksAndMessages(inMsgListener);
                         listener.onError(JabberClient.this, result);
                     }
             }
@@ -692,7 +699,7 @@ public final class JabberClient {
     }
     
     private void reconnect() {
-        if (mReconnecting.get()) {
+        if (!mReconnecting.compareAndSet(false, true)) {
             if (DEBUG)
                 d(TAG, "reconnect(): is already reconnecting. Return");
 
@@ -701,8 +708,6 @@ public final class JabberClient {
                 d(TAG, "Jabber reconnecting...");
 
             try {
-                mReconnecting.set(true);
-
                 boolean reconnecting = false;
                 synchronized (mLockObject) {
                     final String phoneNum = mPhoneNum.toString();
@@ -757,6 +762,10 @@ public final class JabberClient {
 
     public void addConnectivityListener(JabberConnectivityListener l) {
         mJabberConnectivityListeners.add(l);
+        // The connection listener goes when the last listener does; the first one brings it back
+        // (Smack takes it only while connected; reconnect adds it again).
+        if (mJabberConnectivityListeners.size() == 1 && mConnection.isConnected())
+            mConnection.addConnectionListener(mConnectionListener);
     }
 
     public void removeConnectivityListener(JabberConnectivityListener l) {

@@ -131,6 +131,7 @@ public class JabberService extends Service {
         private JabberClient mJabberClient;
         private int mState;
         private Exception mLastRegistrationError;
+        private NetworkConnectivityListener mReloginOnNetwork;
 
         JabberClientBinder(PhoneNum phoneNum) {
             mPhoneNum = phoneNum;
@@ -171,6 +172,12 @@ public class JabberService extends Service {
                 new RegistrationListener() {
                     @Override
                     public void onRegistered(JabberClient jabberClient, AccountInfo accountInfo) {
+                        // A late success after disconnect keeps STATE_DISCONNECTED final and closes
+                        // the new connection, as a late login does.
+                        if (checkState(STATE_DISCONNECTED)) {
+                            jabberClient.disconnect();
+                            return;
+                        }
                         mState = STATE_ONLINE;
                         // Must be assigned before listenToConnection, which dereferences
                         // mJabberClient.
@@ -222,13 +229,15 @@ public class JabberService extends Service {
                     @Override
                     public void onLoggedIn(JabberClient jabberClient) {
                         // The result can arrive after disconnect. Ignoring it keeps
-                        // STATE_DISCONNECTED final.
+                        // STATE_DISCONNECTED final, and its connection is closed.
                         if (!checkState(STATE_DISCONNECTED)) {
                             mState = STATE_ONLINE;
                             mJabberClient = jabberClient;
                             listenToConnection();
 
                             notifySuccessLogin(jabberClient);
+                        } else {
+                            jabberClient.disconnect();
                         }
                     }
 
@@ -243,16 +252,18 @@ public class JabberService extends Service {
                             if (SayWhatApp.getInstance().isNetworkAvailable()) {
                                 mHandler.postDelayed(RELOGIN_RUNNER, RELOGIN_DELAY);
                             } else {
-                                // Retry once the network comes back.
+                                // Retry once the network comes back, unless disconnect removes
+                                // the listener first.
                                 SayWhatApp.getInstance()
                                     .addNetworkConnectivityListener(
-                                        new NetworkConnectivityListener() {
+                                        mReloginOnNetwork = new NetworkConnectivityListener() {
                                             @Override
                                             public void onNetworkConnectivityChanged(boolean connected) {
                                                 if (connected) {
                                                     // Removed before retrying so that one lost
                                                     // connection triggers exactly one login attempt.
                                                     SayWhatApp.getInstance().removeNetworkConnectivityListener(this);
+                                                    mReloginOnNetwork = null;
 
                                                     if (!checkState(STATE_DISCONNECTED)) {
                                                         login();
@@ -359,6 +370,10 @@ public class JabberService extends Service {
                 mRegistrationListeners.clear();
                 mLoginListeners.clear();
                 mConnectivityListeners.clear();
+                if (mReloginOnNetwork != null) {
+                    SayWhatApp.getInstance().removeNetworkConnectivityListener(mReloginOnNetwork);
+                    mReloginOnNetwork = null;
+                }
 
                 // Set before notifying, so late async callbacks see STATE_DISCONNECTED and return
                 // early.
@@ -375,29 +390,29 @@ public class JabberService extends Service {
         }
 
         /**
-         * Listeners must not add or remove listeners from inside the callback. Changing the list
-         * during this loop throws ConcurrentModificationException.
+         * Registration and login listeners may remove themselves from inside the callback, so
+         * those loops run over a copy of the list.
          */
         private void notifySuccessRegistration(JabberClient jabberClient, AccountInfo accountInfo) {
-            for (RegistrationListener listener : mRegistrationListeners) {
+            for (RegistrationListener listener : new ArrayList<>(mRegistrationListeners)) {
                 listener.onRegistered(jabberClient, accountInfo);
             }
         }
 
         private void notifyFailRegistration(Exception ex) {
-            for (RegistrationListener listener : mRegistrationListeners) {
+            for (RegistrationListener listener : new ArrayList<>(mRegistrationListeners)) {
                 listener.onRegistrationError(ex);
             }
         }
 
         private void notifySuccessLogin(JabberClient jabberClient) {
-            for (LoginListener listener : mLoginListeners) {
+            for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
                 listener.onLoggedIn(jabberClient);
             }
         }
 
         private void notifyFailLogin(Exception ex) {
-            for (LoginListener listener : mLoginListeners) {
+            for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
                 listener.onLoginError(ex);
             }
         }
