@@ -218,4 +218,19 @@ public class IncomingTest {
         device.waitFor("the notification", () -> notifications().size() == 1, 10000);
         assertNull(Device.overlay());
     }
+
+    @Test
+    public void aRingTakesTheCallersMessageFromThoseWaiting() throws Exception {
+        Peer other = new Peer("972", Peer.newLocalNum(), "Other", "Phone");
+        try {
+            other.send(myNum, "MSG: " + ChatMessage.createRequestMessage(Device.app(), myNum + "@localhost", 1,
+                    "Not for this call").formatMsg());
+            device.waitFor("the other request", () -> SayWhatApp.getInstance().getCallLogsDb()
+                    .getUserByUserName(other.number()) != null, 10000);
+            request(2, "Guess what happened!");
+            assertEquals("Guess what happened!", text(ring(), R.id.incoming_message));
+        } finally {
+            other.close();
+        }
+    }
 }

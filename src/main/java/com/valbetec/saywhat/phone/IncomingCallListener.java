@@ -389,14 +389,14 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 				}
 			} else {
 				boolean found = false;
-				// Moves a matching message to the front when the current front also matches and is
-				// older than it; the front entry is then taken.
+				// Moves a matching message to the front when the current front does not match, or
+				// also matches and is older than it; the front entry is then taken.
 				for (int i = 0; i < mChatMessageList.size(); ++i) {
 					ChatMessage cm = mChatMessageList.get(i);
 					if (phoneNum.contains(cm.getFrom())) {
 						found = true;
 						ChatMessage tmp = mChatMessageList.get(0);
-						if (phoneNum.contains(tmp.getFrom()) && tmp.isOlderThan(cm)) {
+						if (!phoneNum.contains(tmp.getFrom()) || tmp.isOlderThan(cm)) {
 							mChatMessageList.remove(cm);
 							mChatMessageList.add(0, cm);
 						}

@@ -82,11 +82,12 @@ public class Profile implements Cloneable {
 	}
 	
 	/**
-	 * True only for a non-null photo given directly, through setPhoto or the Bitmap constructor. A
-	 * photo loaded from file through the proxy never counts as updated.
+	 * True for a photo given directly, through setPhoto or the Bitmap constructor, null included
+	 * (that removes the stored avatar). A photo loaded from file through the proxy never counts
+	 * as updated.
 	 */
 	boolean isPhotoUpdated() {
-		return mPhotoProxy==null && mPhoto!=null;
+		return mPhotoProxy==null;
 	}
 	
 	public boolean equalsPhoto(final Profile profile) {

@@ -88,10 +88,11 @@ public final class Helper {
             BitmapFactory.decodeResource(context.getResources(),
                     resourseId, bmpFactoryOptions);
 
-            int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight
-                    / (float) desireHeight);
-            int widthRatio = (int) Math.ceil(bmpFactoryOptions.outWidth
-                    / (float) deisreWidth);
+            // A size that is not positive leaves that side free.
+            int heightRatio = desireHeight > 0 ? (int) Math.ceil(bmpFactoryOptions.outHeight
+                    / (float) desireHeight) : 0;
+            int widthRatio = deisreWidth > 0 ? (int) Math.ceil(bmpFactoryOptions.outWidth
+                    / (float) deisreWidth) : 0;
 
             if (heightRatio > 1 || widthRatio > 1) {
                 if (heightRatio > widthRatio) {
@@ -122,10 +123,11 @@ public final class Helper {
             BitmapFactory.decodeFile(pathToFile,
                     bmpFactoryOptions);
 
-            int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight
-                    / (float) desireHeight);
-            int widthRatio = (int) Math.ceil(bmpFactoryOptions.outWidth
-                    / (float) deisreWidth);
+            // A size that is not positive leaves that side free.
+            int heightRatio = desireHeight > 0 ? (int) Math.ceil(bmpFactoryOptions.outHeight
+                    / (float) desireHeight) : 0;
+            int widthRatio = deisreWidth > 0 ? (int) Math.ceil(bmpFactoryOptions.outWidth
+                    / (float) deisreWidth) : 0;
 
             if (heightRatio > 1 || widthRatio > 1) {
                 if (heightRatio > widthRatio) {
@@ -515,6 +517,14 @@ public final class Helper {
             p1 = new Point(0, 0);
             p2 = new Point(p1.x + (int) w, p1.y);
             p3 = new Point(p1.x + (int) w / 2, p1.y + h);
+        } else if (direction == Direction.EAST) {
+            p1 = new Point(0, 0);
+            p2 = new Point(p1.x, p1.y + h);
+            p3 = new Point(p1.x + w, p1.y + h / 2);
+        } else if (direction == Direction.WEST) {
+            p1 = new Point(w, 0);
+            p2 = new Point(p1.x, p1.y + h);
+            p3 = new Point(p1.x - w, p1.y + h / 2);
         }
 
         Path path = new Path();
@@ -579,7 +589,7 @@ public final class Helper {
 
                 // If it it contains the full region code then add the plus
                 // infront
-                if (pn.length() >= 8 && (rawPhoneNum.startsWith("+") == false && pn.startsWith("0") == false)) {
+                if (pn.length() >= 8 && (rawPhoneNum.startsWith("+") == false && rawPhoneNum.startsWith("0") == false)) {
                     rawPhoneNum = "+" + rawPhoneNum;
                 }
 

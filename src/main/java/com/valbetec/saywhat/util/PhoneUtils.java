@@ -25,6 +25,7 @@ import com.valbetec.saywhat.R;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.screens.InnerCallerActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -267,7 +268,7 @@ public final class PhoneUtils {
 	 * @return array of first and last name, {@code null} for a single word
 	 */
 	private static String[] getFirstLastName(final String name) {
-		// Splits on single spaces. "Ann Marie Lee" gives { "Ann", "MarieLee" }. A null name
+		// Splits on single spaces. "Ann Marie Lee" gives { "Ann", "Marie Lee" }. A null name
 		// throws.
 		String[] names = name.split(" ");
 
@@ -276,6 +277,9 @@ public final class PhoneUtils {
 		// and the rest is the last name.
 		if (names.length > 1) {
 			for (int i = 1; i < names.length; i++) {
+				if (i > 1) {
+					lastNameString.append(' ');
+				}
 				lastNameString.append(names[i]);
 			}
 			String last = lastNameString.toString();
@@ -326,7 +330,15 @@ public final class PhoneUtils {
 
 			}
 		} else {
-			bitmap = BitmapFactory.decodeStream(inputStream);
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return bitmap;
 	}
