@@ -180,6 +180,8 @@ public class CallTest {
         assertEquals(1, page);
         // On a screen wider than a page the gallery also builds the next page.
         gallery.getAdapter().getView(page + 1, null, gallery);
+        // A message added now goes to the selected page's category.
+        assertEquals(page + 1, ((MsgCategoryGallery.MessageCategoryAdapter) gallery.getAdapter()).getCurrentCategoryId());
         View icon = ((android.view.ViewGroup) gallery.getSelectedView().findViewById(R.id.motionGallery)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -214,9 +216,11 @@ public class CallTest {
     public void aNumberWithoutAnAccountIsCalledWithTheMessageBySms() throws Exception {
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         peerNum = Peer.newLocalNum();
+        DeviceProvider.CONTACTS.add(new String[] { "Ann Marie Lee", "+972" + peerNum });
         CallerActivity dialer = dial();
         device.waitFor("the account lookup", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(
                 dialer, "mAccountInfoRetrieved"), 20000);
+        assertEquals("Marie Lee", ((TextView) dialer.findViewById(R.id.last_name)).getText().toString());
         Intent placed = callWith(dialer, 2, 0);
         assertEquals(Uri.parse("tel:+972" + peerNum), placed.getData());
         assertEquals(null, overlay());

@@ -67,7 +67,10 @@ public class DeviceProvider extends ContentProvider {
         }
         if (MediaStore.AUTHORITY.equals(authority)) {
             MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-            c.addRow(new Object[] { IMAGES.get(Integer.parseInt(uri.getLastPathSegment())) });
+            int n = Integer.parseInt(uri.getLastPathSegment());
+            if (n < IMAGES.size()) {
+                c.addRow(new Object[] { IMAGES.get(n) });
+            }
             return c;
         }
         String last = uri.getLastPathSegment();

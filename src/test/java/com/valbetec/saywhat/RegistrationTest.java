@@ -68,6 +68,7 @@ public class RegistrationTest {
     public void newUserRegistersOnTheServer() throws Exception {
         Peer other = new Peer("972", Peer.newLocalNum(), "Other", "Phone");
         DeviceProvider.CONTACTS.add(new String[] { "Other Phone", "+" + other.number() });
+        int listeners = authListeners();
         Activity registration = registrationScreen();
         pickCountry(registration, "isr");
         String localNum = Peer.newLocalNum();
@@ -87,6 +88,8 @@ public class RegistrationTest {
         facebook.findViewById(R.id.skip).performClick();
         device.finishAndReturn();
         assertTrue(device.follow() instanceof EndRegistrationActivity);
+        // Only the settings screen and its button still hear Facebook logins, once each.
+        assertEquals(listeners + 2, authListeners());
 
         try {
             assertEquals("972 " + localNum, other.card("972" + localNum).getPhoneHome("PN"));
@@ -94,6 +97,11 @@ public class RegistrationTest {
         } finally {
             other.close();
         }
+    }
+
+    private int authListeners() {
+        return org.robolectric.util.ReflectionHelpers.<java.util.List<?>>getStaticField(
+                com.valbetec.saywhat.facebook.SessionEvents.class, "mAuthListeners").size();
     }
 
     private void assertError(Activity activity, int message) {

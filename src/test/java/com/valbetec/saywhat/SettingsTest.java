@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.valbetec.saywhat.app.SayWhatApp;
+import com.valbetec.saywhat.profile.Profile;
 import com.valbetec.saywhat.screens.CallerActivity;
+import com.valbetec.saywhat.screens.FacebookConnectActivity;
 import com.valbetec.saywhat.screens.InnerCallerActivity;
 import com.valbetec.saywhat.screens.SettingsActivity;
 
@@ -106,16 +108,8 @@ public class SettingsTest {
         assertEquals("Noa", SayWhatApp.getInstance().getProfile().getFirstName());
     }
 
-    @Test
-    public void aPickedPhotoIsShrunkAndReachesTheServer() throws Exception {
-        File picked = File.createTempFile("picked", ".png");
-        Bitmap big = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        big.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            big.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        DeviceProvider.IMAGES.add(picked.getPath());
-
+    /** The user taps the avatar and the gallery returns its image number n. */
+    private void pickImage(int n) {
         View avatar = settings.findViewById(R.id.avatar);
         long now = SystemClock.uptimeMillis();
         float x = avatar.getWidth() - 1;
@@ -127,7 +121,28 @@ public class SettingsTest {
         assertEquals("image/*", pick.getType());
 
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+                new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPickedImageThatTheGalleryCannotFindShowsAnError() {
+        pickImage(0);
+        assertEquals(settings.getString(R.string.title_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(!settings.isFinishing());
+    }
+
+    @Test
+    public void aPickedPhotoIsShrunkAndReachesTheServer() throws Exception {
+        File picked = File.createTempFile("picked", ".png");
+        Bitmap big = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        big.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DeviceProvider.IMAGES.add(picked.getPath());
+
+        pickImage(0);
         device.waitFor("the photo on the server", () -> {
             try {
                 return card().getAvatar() != null;
@@ -192,12 +207,18 @@ public class SettingsTest {
 
     @Test
     public void facebookSignInFillsTheNameAndSignOutClearsIt() throws Exception {
+        Profile profile = SayWhatApp.getInstance().getProfile();
+        profile.setPhoto(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        SayWhatApp.getInstance().saveProfile(profile);
         Facebook.setAccount("4", "Mark Z", "Mark", "Zed");
         upload(() -> settings.findViewById(R.id.facebook_login).performClick());
         device.waitFor("the Facebook name", () -> text(R.id.facebook_text).length() > 0, 20000);
         assertEquals("Mark Zed", text(R.id.facebook_text));
         assertEquals("Mark", card().getFirstName());
         assertEquals("Mark", SayWhatApp.getInstance().getFbProfile().getFirstName());
+        // Facebook gave no picture (nobody answers here), so the old photo is gone, on the phone too.
+        assertNull(card().getAvatar());
+        assertEquals(0, Device.app().getFilesDir().list((dir, name) -> name.contains(localNum)).length);
         assertEquals(settings.getString(R.string.title_facebook_logout), text(R.id.facebook_login));
 
         settings.findViewById(R.id.facebook_login).performClick();
@@ -250,5 +271,13 @@ public class SettingsTest {
         settings.findViewById(R.id.call_log).performClick();
         assertEquals("com.valbetec.saywhat.screens.CallLogListActivity",
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFacebookAnswerWithoutANameClosesTheConnectScreen() {
+        Facebook.setAccount("5", "Solo", null, "Zed");
+        Activity connect = device.start(new Intent(Device.app(), FacebookConnectActivity.class));
+        connect.findViewById(R.id.login).performClick();
+        device.waitFor("the connect screen to close", connect::isFinishing, 10000);
     }
 }

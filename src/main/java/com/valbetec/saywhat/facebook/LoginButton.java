@@ -23,8 +23,8 @@ import com.valbetec.saywhat.facebook.SessionEvents.LogoutListener;
 /** Login button shown to user */
 public class LoginButton extends ImageButton {
 	/**
-	 * One listener per button. Each init call registers it with SessionEvents again, and nothing
-	 * here unregisters it.
+	 * One listener per button, registered with SessionEvents once however often init runs, and
+	 * removed when the button leaves its window.
 	 */
 	final private SessionListener mSessionListener = new SessionListener();
 	private Activity mActivity;
@@ -89,9 +89,18 @@ public class LoginButton extends ImageButton {
 		// refresh the drawable state
 		drawableStateChanged();
 
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
 		SessionEvents.addAuthListener(mSessionListener);
 		SessionEvents.addLogoutListener(mSessionListener);
 		setOnClickListener(new ButtonOnClickListener());
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
 	}
 	
 	/**

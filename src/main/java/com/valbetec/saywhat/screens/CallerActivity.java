@@ -222,7 +222,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 
 		if (!isTutorial()) {
 			Intent intent1 = new Intent(this, JabberService.class);
-			bindService(intent1, mServiceConnection, 0);
+			mServiceBound = bindService(intent1, mServiceConnection, 0);
 			retrieveContactInfo();
 		}
 
@@ -308,8 +308,15 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			if (mJabberClientBinder.getJabberClient() != null) {
 				mJabberClientBinder.getJabberClient().removeIncomingMessageListener(this);
 			}
-			unbindService(mServiceConnection);
+			if (mRefreshLoginListener != null) {
+				mJabberClientBinder.removeLoginListener(mRefreshLoginListener);
+			}
 			mJabberClientBinder = null;
+		}
+
+		// Bound in onCreate whether or not the service connected (or disconnected) since.
+		if (mServiceBound) {
+			unbindService(mServiceConnection);
 		}
 
 		if (mSentReceiver != null) {
@@ -330,7 +337,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			mJabberClientBinder.getJabberClient().getAccountInfo(Helper.toJabberUName(mPhoneNum),
 					new CallerAccountInfoListener(this));
 		} else {
-			mJabberClientBinder.addLoginListener(new LoginListener() {
+			mJabberClientBinder.addLoginListener(mRefreshLoginListener = new LoginListener() {
 
 				@Override
 				public void onLoginError(Exception e) {
@@ -381,7 +388,8 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	@Override
 	public void onAccountInfoRetrieveError(Exception e) {
 		if (!isFinishing()) {
-			if ((e instanceof XMPPException && ((XMPPException) e).getXMPPError().getCode() == 404)
+			if ((e instanceof XMPPException && ((XMPPException) e).getXMPPError() != null
+					&& ((XMPPException) e).getXMPPError().getCode() == 404)
 					|| (e instanceof JabberClient.AccountInfoNotFound)) {
 				// account info does not exist
 				mAccountInfo = null;
@@ -398,6 +406,8 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	}
 
 	private int mTryNum = 5;
+	private boolean mServiceBound;
+	private LoginListener mRefreshLoginListener;
 
 	private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -574,7 +584,8 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		if (isAirplaneModeOn) {
 			Toast.makeText(this, R.string.msg_airplane_mode, Toast.LENGTH_SHORT).show();
 		} else {
-			JabberClient client = mJabberClientBinder.getJabberClient();
+			// Before the service connects there is no binder; the request then goes by SMS.
+			JabberClient client = mJabberClientBinder == null ? null : mJabberClientBinder.getJabberClient();
 			if (mAccountInfo != null && client != null) {
 				handleEvent("Caller", "Sending", "Sending_\"Can_You_Talk?\"_request");
 				String user = Helper.toJabberUName(mPhoneNum);

@@ -36,6 +36,7 @@ public class FacebookConnectActivity extends BaseActivity {
     private Facebook mFacebook;
     private AsyncFacebookRunner mAsyncRunner;
     private ImageView mSkipButton;
+    private final SampleAuthListener mAuthListener = new SampleAuthListener();
 
     public FacebookConnectActivity() {
     }
@@ -61,7 +62,7 @@ public class FacebookConnectActivity extends BaseActivity {
         // The stored session is restored into the new Facebook instance before the login button is
         // given that instance.
         SayWhatApp.getInstance().getFacebookSessionStore().restore(mFacebook, this);
-        SessionEvents.addAuthListener(new SampleAuthListener());
+        SessionEvents.addAuthListener(mAuthListener);
         mLoginButton.init(this, mFacebook);
 
         mSkipButton.setOnClickListener(new View.OnClickListener() {
@@ -74,6 +75,12 @@ public class FacebookConnectActivity extends BaseActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SessionEvents.removeAuthListener(mAuthListener);
     }
 
     @Override
@@ -171,9 +178,24 @@ public class FacebookConnectActivity extends BaseActivity {
                 });
             } catch (JSONException e) {
                 Log.w("FacebookConnectActivity", "JSON Error in response");
+                closeAfterError();
             } catch (FacebookError e) {
                 Log.w("FacebookConnectActivity", "Facebook Error: " + e.getMessage());
+                closeAfterError();
             }
+        }
+
+        // As after a failed upload: the progress dialog goes and the screen closes.
+        private void closeAfterError() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) {
+                        dismissDlg(-4);
+                        finish();
+                    }
+                }
+            });
         }
     }
 }

@@ -75,6 +75,8 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
     private Boolean mEditOrDone;
     private Facebook mFacebook;
     private AsyncFacebookRunner mAsyncRunner;
+    private final SettingsAuthListener mAuthListener = new SettingsAuthListener();
+    private final SettingsLogoutListener mLogoutListener = new SettingsLogoutListener();
     private String[] mItems;
     private String[] mStates;
     private int mSelectedIndex;
@@ -145,6 +147,8 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(mServiceConnection);
+        SessionEvents.removeAuthListener(mAuthListener);
+        SessionEvents.removeLogoutListener(mLogoutListener);
     }
 
     @Override
@@ -421,9 +425,12 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
     private String getRealPathFromURI(Uri contentURI) {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
         try {
-            cursor.moveToFirst();
+            // No row or no DATA column gives null, which handlePhoto reports as an error.
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            return idx < 0 ? null : cursor.getString(idx);
         } finally {
             cursor.close();
         }
@@ -742,9 +749,12 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         // restore Facebook session if possible
         SayWhatApp.getInstance().getFacebookSessionStore().restore(mFacebook, this);
 
-        // These listeners update this screen on Facebook login and logout.
-        SessionEvents.addAuthListener(new SettingsAuthListener());
-        SessionEvents.addLogoutListener(new SettingsLogoutListener());
+        // These listeners update this screen on Facebook login and logout; setupUI may run again,
+        // and each is registered once.
+        SessionEvents.removeAuthListener(mAuthListener);
+        SessionEvents.addAuthListener(mAuthListener);
+        SessionEvents.removeLogoutListener(mLogoutListener);
+        SessionEvents.addLogoutListener(mLogoutListener);
 
         // Login Facebook Button
         facebookLoginButton.init(this, mFacebook);
@@ -818,7 +828,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
     /**
      * Copies the Facebook name and picture into the profile and uploads it. JSON or Facebook
-     * errors are only logged.
+     * errors close the progress dialog and show the server error.
      */
     public class SettingsRequestListener extends BaseRequestListener {
         public void onComplete(final String response, final Object state) {
@@ -880,9 +890,21 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 });
             } catch (JSONException e) {
                 Log.w("SettingsActivity", "JSON Error in response");
+                showErrorAfterLogin();
             } catch (FacebookError e) {
                 Log.w("SettingsActivity", "Facebook Error: " + e.getMessage());
+                showErrorAfterLogin();
             }
+        }
+
+        // As after a failed upload: the progress dialog goes and the error is shown.
+        private void showErrorAfterLogin() {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    dismissDlg(-4);
+                    SettingsActivity.this.showDialog(-1, createErrorBundle(R.string.msg_server_error));
+                }
+            });
         }
     }
 

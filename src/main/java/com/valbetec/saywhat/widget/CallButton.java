@@ -64,7 +64,10 @@ public class CallButton extends View {
 			return;
 		}
 		// Restarting resets the bitmap and index, so a second start begins again from segment 0.
+		// After a finished run there is nothing to stop, so the painted bitmap is dropped here and
+		// onDraw loads it clean.
 		stop();
+		mBgrBitmap = null;
 		mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -185,10 +188,10 @@ public class CallButton extends View {
 		}
 		Bitmap bgr;
 		try {
-			// On an exception the decode is retried once after a collection hint. A second failure
-			// reaches the caller.
+			// On an exception or running out of memory the decode is retried once after a collection
+			// hint. A second failure reaches the caller.
 			bgr = BitmapFactory.decodeResource(context.getResources(), resID);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			// Retry once after garbage collection
 			System.gc();
 			bgr = BitmapFactory.decodeResource(context.getResources(), resID);

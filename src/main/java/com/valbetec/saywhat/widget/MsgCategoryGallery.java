@@ -226,10 +226,12 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 		public View getView(final int aPosition, final View aConvertView,
 				final ViewGroup aParent) {
 			final Category category = mCategories.get(aPosition);
-			// These fields follow whichever position was built last, and other methods read them
-			// as the current category.
-			mSelectedCategory = category;
-			mCurrentCategoryId = category.getCategoryId();
+			// Other methods read these fields as the current category, so only the selected page
+			// sets them (onItemSelected does when the selection moves to a page already built).
+			if (aPosition == getSelectedItemPosition()) {
+				mSelectedCategory = category;
+				mCurrentCategoryId = category.getCategoryId();
+			}
 
 			final View view = mLayoutInflater.inflate(R.layout.msg_gallery_item,
 					null);
@@ -290,7 +292,9 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 				messageList.setVisibility(View.VISIBLE);
 				getTextPlus().setVisibility(View.VISIBLE);
 				getBlackTriangle().setVisibility(View.GONE);
-				mSelectedCategory = category;
+				if (aPosition == getSelectedItemPosition()) {
+					mSelectedCategory = category;
+				}
 			} else {
 				displayField.setVisibility(View.VISIBLE);
 				// On the recipient screen the icon strip keeps the visibility chosen in
@@ -541,6 +545,7 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 		}
 
 		private void updateMessage(final EditText aEditText) {
+			final String oldText = mSelectedMessage.getText();
 			mSelectedMessage.setText(aEditText.getText().toString());
 			mSelectedMessage
 					.setTypeCall(mIsRecepienGallery ? 0 : 1);
@@ -571,6 +576,8 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 				}
 				getMessageTextView().setTag(mSelectedMessage);
 			} else {
+				// Nothing is saved, so the message keeps its text.
+				mSelectedMessage.setText(oldText);
 				getMessageTextView().setTextColor(Color.BLACK);
 			}
 			hideKeyboard();
@@ -1146,7 +1153,10 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    ((MessageCategoryAdapter) getAdapter()).hideKeyboard();
+                    MessageCategoryAdapter adapter = (MessageCategoryAdapter) getAdapter();
+                    adapter.mSelectedCategory = (Category) adapter.getItem(position);
+                    adapter.mCurrentCategoryId = adapter.mSelectedCategory.getCategoryId();
+                    adapter.hideKeyboard();
                 }
 
                 @Override
@@ -1227,6 +1237,7 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 
 	public void selectCategoryMessage(final int aCategoryId,
 			final boolean aIsRecepientGallery, final boolean aIsIconMessage) {
+		mIsIconMessage = aIsIconMessage;
 
 		// Category id of the 'Can you talk?' categories
 		if (5 == aCategoryId) {

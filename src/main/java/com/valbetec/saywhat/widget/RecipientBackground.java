@@ -60,7 +60,7 @@ public class RecipientBackground extends LinearLayout {
 		if (mBackgroundBitmap != null) {
 			canvas.drawBitmap(mBackgroundBitmap, null, mDestRect, null);
 			// bottom strip below the bitmap
-			canvas.drawRect(0, getHeight() - mBottomShift, getWidth(), mBottomShift, mPaint);
+			canvas.drawRect(0, getHeight() - mBottomShift, getWidth(), getHeight(), mPaint);
 		}
 		// The background is drawn before the children, so they appear on top of it.
 		super.dispatchDraw(canvas);
