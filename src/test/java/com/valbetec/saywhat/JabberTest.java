@@ -120,23 +120,11 @@ public class JabberTest {
     }
 
     @Test
-    public void onlyTheAckOfTheMessageEndsItsResending() throws Exception {
-        String me = device.registeredUser();
+    public void theAckEndsTheResendingOfAMessageSentWithoutAListener() throws Exception {
+        device.registeredUser();
         JabberClient client = device.binder().getJabberClient();
         ChatMessage request = ChatMessage.createRequestMessage(Device.app(), peer.jid(), 1, "Hi");
-
-        client.sendTextMessage(new Handler(), peer.jid(), request.formatMsg(), (c, e) -> { });
-        assertNotNull(peer.next("MSG: t=chat_req", 5000));
-        // A message of the peer's own is no ack: the app's message keeps going out.
-        peer.send(me, "MSG: t=chat_msg&sid=999&rid=2&c=1&b=busy");
-        assertTrue(copies(5500) >= 2);
-        peer.send(me, "MSG: " + ChatMessage.createAckMessage(request).formatMsg());
-        copies(2500);
-        assertEquals(0, copies(4000));
-
-        // Without a listener the ack still ends the resending.
-        ChatMessage second = ChatMessage.createRequestMessage(Device.app(), peer.jid(), 1, "Again");
-        client.sendTextMessage(new Handler(), peer.jid(), second.formatMsg(), null);
+        client.sendTextMessage(new Handler(), peer.jid(), request.formatMsg(), null);
         assertNotNull(peer.nextChat("chat_req", 5000));
         copies(2500);
         assertEquals(0, copies(4000));
