@@ -89,8 +89,6 @@ public class LoginButton extends ImageButton {
 		// refresh the drawable state
 		drawableStateChanged();
 
-		SessionEvents.removeAuthListener(mSessionListener);
-		SessionEvents.removeLogoutListener(mSessionListener);
 		SessionEvents.addAuthListener(mSessionListener);
 		SessionEvents.addLogoutListener(mSessionListener);
 		setOnClickListener(new ButtonOnClickListener());

@@ -10,12 +10,19 @@ public class SessionEvents {
 	private static final LinkedList<AuthListener> mAuthListeners = new LinkedList<AuthListener>();
 	private static final LinkedList<LogoutListener> mLogoutListeners = new LinkedList<LogoutListener>();
 
+	/**
+	 * A listener that is registered already stays registered once.
+	 */
 	public static void addAuthListener(AuthListener listener) {
-		mAuthListeners.add(listener);
+		if (!mAuthListeners.contains(listener)) {
+			mAuthListeners.add(listener);
+		}
 	}
 
 	public static void addLogoutListener(LogoutListener listener) {
-		mLogoutListeners.add(listener);
+		if (!mLogoutListeners.contains(listener)) {
+			mLogoutListeners.add(listener);
+		}
 	}
 
 	public static void removeAuthListener(AuthListener listener) {

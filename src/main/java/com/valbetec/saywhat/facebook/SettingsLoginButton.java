@@ -89,8 +89,6 @@ public class SettingsLoginButton extends Button {
 		// refresh the drawable state
 		drawableStateChanged();
 
-		SessionEvents.removeAuthListener(mSessionListener);
-		SessionEvents.removeLogoutListener(mSessionListener);
 		SessionEvents.addAuthListener(mSessionListener);
 		SessionEvents.addLogoutListener(mSessionListener);
 		setOnClickListener(new ButtonOnClickListener());

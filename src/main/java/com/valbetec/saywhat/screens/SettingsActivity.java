@@ -750,10 +750,8 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         SayWhatApp.getInstance().getFacebookSessionStore().restore(mFacebook, this);
 
         // These listeners update this screen on Facebook login and logout; setupUI may run again,
-        // and each is registered once.
-        SessionEvents.removeAuthListener(mAuthListener);
+        // and SessionEvents keeps each once.
         SessionEvents.addAuthListener(mAuthListener);
-        SessionEvents.removeLogoutListener(mLogoutListener);
         SessionEvents.addLogoutListener(mLogoutListener);
 
         // Login Facebook Button
