@@ -151,12 +151,15 @@ public class CallTest {
         assertEquals(null, overlay());
     }
 
-    /** The user drags the gallery one page to the left. */
-    private void swipe(MsgCategoryGallery gallery) {
+    /**
+     * The user drags the gallery one page by its category header: to the left for 1, back to the
+     * right for -1.
+     */
+    private void swipe(MsgCategoryGallery gallery, int direction) {
         long t = SystemClock.uptimeMillis();
-        float y = gallery.getHeight() / 2f;
-        float x = gallery.getWidth() * 0.9f;
-        float page = gallery.getChildAt(0).getWidth();
+        float y = 1;
+        float x = gallery.getWidth() * (direction > 0 ? 0.9f : 0.1f);
+        float page = direction * gallery.getChildAt(0).getWidth();
         gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
@@ -175,7 +178,7 @@ public class CallTest {
     public void anIconPickedAfterASwipeGoesWithTheSwipedCategory() throws Exception {
         CallerActivity dialer = dialPeer();
         MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
-        swipe(gallery);
+        swipe(gallery, 1);
         int page = gallery.getSelectedItemPosition();
         assertEquals(1, page);
         // On a screen wider than a page the gallery also builds the next page.
@@ -192,6 +195,19 @@ public class CallTest {
         ChatMessage request = peer.nextChat("chat_req", 10000);
         assertEquals(page + 1, request.getCategory());
         assertEquals(dialer.getResources().getResourceName(MsgCategoryGallery.ICONS[selected]), request.getMsgBody());
+    }
+
+    @Test
+    public void aSwipeBackDropsTheMessagePickedOnTheOtherPage() throws Exception {
+        CallerActivity dialer = dialPeer();
+        MsgCategoryGallery gallery = (MsgCategoryGallery) dialer.findViewById(R.id.gallery);
+        pickMessage(dialer, 1, 2);
+        swipe(gallery, -1);
+        assertEquals(0, gallery.getSelectedItemPosition());
+        // Nothing is picked on this page, so the call goes without a message.
+        dialer.findViewById(R.id.call).performClick();
+        placeCall(dialer);
+        assertEquals(null, overlay());
     }
 
     private org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms() {

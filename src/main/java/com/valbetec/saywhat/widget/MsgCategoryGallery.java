@@ -1069,9 +1069,9 @@ public class MsgCategoryGallery extends android.widget.Gallery {
     public boolean onScroll(final MotionEvent e1, final MotionEvent e2,
                             final float distanceX, final float distanceY) {
         if (mIsScroolEnable) {
-            // A single step with a positive distanceX above 10 px clears the message selection, so
-            // a category reached by swiping starts with nothing selected.
-            if (distanceX > 10) {
+            // A single step of more than 10 px either way clears the message selection, so a
+            // category reached by swiping starts with nothing selected.
+            if (Math.abs(distanceX) > 10) {
                 setAnimationDuration(600);
                 mSelectedPosition = -1;
                 mSecondSelected = false;
