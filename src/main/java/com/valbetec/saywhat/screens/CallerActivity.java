@@ -784,7 +784,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 				try {
 					if (c.moveToFirst()) {
 						String contactId = c.getString(0);
-						Cursor phones = managedQuery(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
+						Cursor phones = getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
 								Phone.CONTACT_ID + "=?", new String[] { contactId }, null);
 						if (phones != null) {
 							try {
