@@ -292,9 +292,6 @@ public class MsgCategoryGallery extends android.widget.Gallery {
 				messageList.setVisibility(View.VISIBLE);
 				getTextPlus().setVisibility(View.VISIBLE);
 				getBlackTriangle().setVisibility(View.GONE);
-				if (aPosition == getSelectedItemPosition()) {
-					mSelectedCategory = category;
-				}
 			} else {
 				displayField.setVisibility(View.VISIBLE);
 				// On the recipient screen the icon strip keeps the visibility chosen in
