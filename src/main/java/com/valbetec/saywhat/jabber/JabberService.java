@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns one JabberClientBinder for its whole life and hands it to every bound client.
@@ -123,8 +124,8 @@ public class JabberService extends Service {
         public static final int STATE_REGISTRATION_ERROR = STATE_NOT_REGISTERED | (1 << 9); //513
 
         private final PhoneNum mPhoneNum;
-        private final List<RegistrationListener> mRegistrationListeners = new ArrayList<>();
-        private final List<LoginListener> mLoginListeners = new ArrayList<>();
+        private final List<RegistrationListener> mRegistrationListeners = new CopyOnWriteArrayList<>();
+        private final List<LoginListener> mLoginListeners = new CopyOnWriteArrayList<>();
         private final List<JabberConnectivityListener> mConnectivityListeners = new ArrayList<>();
         private final List<JabberDisconnectListener> mDisconnectListeners = new ArrayList<>();
 
@@ -390,29 +391,29 @@ public class JabberService extends Service {
         }
 
         /**
-         * Registration and login listeners may remove themselves from inside the callback, so
-         * those loops run over a copy of the list.
+         * Registration and login listeners may remove themselves from inside the callback; those
+         * loops run over a snapshot of their copy-on-write lists.
          */
         private void notifySuccessRegistration(JabberClient jabberClient, AccountInfo accountInfo) {
-            for (RegistrationListener listener : new ArrayList<>(mRegistrationListeners)) {
+            for (RegistrationListener listener : mRegistrationListeners) {
                 listener.onRegistered(jabberClient, accountInfo);
             }
         }
 
         private void notifyFailRegistration(Exception ex) {
-            for (RegistrationListener listener : new ArrayList<>(mRegistrationListeners)) {
+            for (RegistrationListener listener : mRegistrationListeners) {
                 listener.onRegistrationError(ex);
             }
         }
 
         private void notifySuccessLogin(JabberClient jabberClient) {
-            for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
+            for (LoginListener listener : mLoginListeners) {
                 listener.onLoggedIn(jabberClient);
             }
         }
 
         private void notifyFailLogin(Exception ex) {
-            for (LoginListener listener : new ArrayList<>(mLoginListeners)) {
+            for (LoginListener listener : mLoginListeners) {
                 listener.onLoginError(ex);
             }
         }
