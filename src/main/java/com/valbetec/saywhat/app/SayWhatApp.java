@@ -979,7 +979,7 @@ public class SayWhatApp extends Application implements LoginListener,
                                         @Override
                                         public void messageDelivered() {
                                         }
-                                    }, 15000L);
+                                    }, SMS_SEND_DELAY);
                         }
                     });
 
@@ -1027,7 +1027,7 @@ public class SayWhatApp extends Application implements LoginListener,
                         @Override
                         public void messageDelivered() {
                         }
-                    }, 15000L);
+                    }, SMS_SEND_DELAY);
         }
 
         PhoneUtils.call(getApplicationContext(), phoneNumUri);

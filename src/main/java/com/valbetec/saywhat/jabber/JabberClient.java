@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.model.PhoneNum;
 import com.valbetec.saywhat.phone.ChatMessage;
@@ -565,7 +566,7 @@ public final class JabberClient {
                     removeIncomingMessageListener(inMsgListener);
                     listener.onError(JabberClient.this, new TimeoutException());
                 }    
-            }, inMsgListener, SystemClock.uptimeMillis() + 1 * 60 * 1000);
+            }, inMsgListener, SystemClock.uptimeMillis() + Consts.XMPP_MSG_DELIVERY_TIMEOUT);
         }
         
         new AsyncTask<Void, Void, Exception>() {

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.NetworkConnectivityListener;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.model.AccountInfo;
@@ -166,8 +167,8 @@ public class JabberService extends Service {
             Properties config = SayWhatApp.getInstance().getConfig();
             JabberClient.createNewAccount(
                 DebugUtils.getJabberHost(getApplicationContext(), config),
-                Integer.parseInt(config.getProperty("jabber_port")),
-                config.getProperty("jabber_service"),
+                Integer.parseInt(config.getProperty(Consts.CONFIG_JABBER_PORT)),
+                config.getProperty(Consts.CONFIG_JABBER_SERVICE),
                 registeringPhoneNum,
                 new HashMap<String, String>(0),
                 new RegistrationListener() {
@@ -223,8 +224,8 @@ public class JabberService extends Service {
             Properties config = SayWhatApp.getInstance().getConfig();
             JabberClient.login(
                 DebugUtils.getJabberHost(getApplicationContext(), config),
-                Integer.parseInt(config.getProperty("jabber_port")),
-                config.getProperty("jabber_service"),
+                Integer.parseInt(config.getProperty(Consts.CONFIG_JABBER_PORT)),
+                config.getProperty(Consts.CONFIG_JABBER_SERVICE),
                 mPhoneNum,
                 new LoginListener() {
                     @Override

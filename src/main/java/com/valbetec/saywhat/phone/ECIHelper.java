@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.AccountInfoListener;
 import com.valbetec.saywhat.jabber.JabberClient;
@@ -112,13 +113,13 @@ final class ECIHelper {
         }
 
         ((TextView) rootView.findViewById(R.id.firts_name)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         ((TextView) rootView.findViewById(R.id.last_name)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         ((TextView) rootView.findViewById(R.id.phone_num)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         AccountInfo accountInfo = channel.getAccountInfo();
 
@@ -154,12 +155,12 @@ final class ECIHelper {
         updateECI(rootView, channel, false);
 
         ((TextView) rootView.findViewById(R.id.calling_title)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
         ((TextView) rootView.findViewById(R.id.saywhat_title)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView msgStatus = (TextView) rootView.findViewById(R.id.message_status);
         msgStatus.setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
         msgStatus.setVisibility(View.VISIBLE);
 
         // A reply is shown as delivered straight away. Otherwise the sent message is shown and its
@@ -194,7 +195,7 @@ final class ECIHelper {
                     ActivityManager.RunningTaskInfo rti = mActMngr.getRunningTasks(1).get(0);
                     ComponentName cName = rti.topActivity;
                     String runningPkg = cName.getPackageName();
-                    boolean isCallerPkg = runningPkg != null && runningPkg.equals("com.android.phone");
+                    boolean isCallerPkg = runningPkg != null && runningPkg.equals(Consts.SYSTEM_PHONE_APP_PACKAGE);
                     boolean isAirplaneModeOn = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 
                     // Airplane mode counts as hidden, so the overlay is hidden and the removal
@@ -218,10 +219,10 @@ final class ECIHelper {
                     }
                     // The poll reschedules itself only while the channel still holds a root view.
                     // Clearing the root view elsewhere therefore ends this loop on its next run.
-                    rootView.postDelayed(this, 2000);
+                    rootView.postDelayed(this, Consts.CHECK_CALL_STATE_DELAY);
                 }
             }
-        }, 2000);
+        }, Consts.CHECK_CALL_STATE_DELAY);
     }
 
     static void addInCallView(final Context context, final ChatMessage chatMessage,
@@ -267,15 +268,15 @@ final class ECIHelper {
         }
 
         ((TextView) rootView.findViewById(R.id.small_firts_name)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
         ((TextView) rootView.findViewById(R.id.small_last_name)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
         ((TextView) rootView.findViewById(R.id.small_phone_num)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
          ((TextView) rootView.findViewById(R.id.big_firts_name)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
          ((TextView) rootView.findViewById(R.id.big_phone_num)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_bold"));
+                Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         // INVISIBLE keeps the small fields' space while ringing. The big fields use GONE, so they
         // take no space once answered.
@@ -286,7 +287,7 @@ final class ECIHelper {
          rootView.findViewById(R.id.big_phone_num).setVisibility(ringing ? View.VISIBLE : View.GONE);
 
         ((TextView) rootView.findViewById(R.id.incoming_message)).setTypeface(Helper.getTypeface(context,
-                "font_din_pro_medium"));
+                Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         rootView.findViewById(R.id.incoming_message_frame).setVisibility(View.GONE);
         rootView.findViewById(R.id.incoming_icon_frame).setVisibility(View.GONE);
@@ -515,13 +516,13 @@ final class ECIHelper {
                     ActivityManager.RunningTaskInfo rti = mActMngr.getRunningTasks(1).get(0);
                     ComponentName cName = rti.topActivity;
                     String runningPkg = cName.getPackageName();
-                    boolean isCallerPkg = runningPkg != null && runningPkg.equals("com.android.phone");
+                    boolean isCallerPkg = runningPkg != null && runningPkg.equals(Consts.SYSTEM_PHONE_APP_PACKAGE);
                     rootView.setVisibility(isCallerPkg ? View.VISIBLE : View.GONE);
 
-                    rootView.postDelayed(this, 2000);
+                    rootView.postDelayed(this, Consts.CHECK_CALL_STATE_DELAY);
                 }
             }
-        }, 2000);
+        }, Consts.CHECK_CALL_STATE_DELAY);
 
     }
 
@@ -554,7 +555,7 @@ final class ECIHelper {
                 public void messageDelivered() {
                     channel.handleAckMessage();
                 }
-            }, 15000L);
+            }, Consts.SMS_SEND_DELAY);
 
 
 
@@ -611,7 +612,7 @@ final class ECIHelper {
                         public void messageDelivered() {
                             channel.handleAckMessage();
                         }
-                    }, 15000L);
+                    }, Consts.SMS_SEND_DELAY);
                 }
             });
 
@@ -641,7 +642,7 @@ final class ECIHelper {
             rootView.findViewById(R.id.message_status_frame).setVisibility(View.VISIBLE);
             TextView msgStatus = (TextView) rootView.findViewById(R.id.message_status);
             msgStatus.setTypeface(Helper.getTypeface(context,
-                    "font_din_pro_bold"));
+                    Consts.CONFIG_FONT_DIN_PRO_BOLD));
             msgStatus.setVisibility(View.VISIBLE);
             msgStatus.setText(R.string.title_message_sending);
 

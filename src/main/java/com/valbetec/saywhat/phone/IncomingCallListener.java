@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.JabberClient;
 import com.valbetec.saywhat.jabber.SendMessageListener;
@@ -230,7 +231,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 		}
 		
 		mTracker = GoogleAnalyticsTracker.getInstance();
-		mTracker.startNewSession(SayWhatApp.getInstance().getConfig().getProperty("google_analytics_key"), SayWhatApp.getInstance().getBaseContext());
+		mTracker.startNewSession(SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_GOOGLE_ANALYTICS_KEY), SayWhatApp.getInstance().getBaseContext());
 
 		if (Log.DEBUG) Log.d(TAG, "created IncomingCallListener");
 	}
@@ -275,7 +276,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 							sendButton.setTextColor(mContext.getResources().getColor(R.color.send_button_disabled));
 						}
 					}
-				}, 3000);
+				}, Consts.IN_CALL_DELAY);
 			}
 		} else {
 			if (Log.DEBUG) Log.d(TAG, "IncomingCallListener.handleAckMessage(ChatMessage replyMsg), mRootView == null");
@@ -457,7 +458,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 										mRootView = null;
 									}
 								}
-							}, 3000);
+							}, Consts.IN_CALL_DELAY);
 						} else {
 							if (mAccountInfoRetrieved) {
 								sendRejectMsg(txtMsg);
@@ -565,7 +566,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 			ECIHelper.addInCallView(mContext, msg, mChannelProvider, false);
 			// Assumes addInCallView has set mRootView through the channel's setRootView.
 			TextView timerView = (TextView) mRootView.findViewById(R.id.timer);
-			timerView.setTypeface(Helper.getTypeface(mContext, "font_din_pro_bold"));
+			timerView.setTypeface(Helper.getTypeface(mContext, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 			mTimerTask = ECIHelper.startTimer(timerView, mChannelProvider);
 			
 			ChatMessage chatMsg = null;
@@ -607,13 +608,13 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 					// Jabber, falling back to SMS if sending fails.
 					if (mAccountInfo == null) {
 						String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), txtMsg);
-						Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, null, 15000);
+						Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, null, Consts.SMS_SEND_DELAY);
 					} else {
 						jabberClient.sendTextMessage(new Handler(), recipient, chatMsg.formatMsg(), new SendMessageListener() {
 							@Override
 							public void onError(JabberClient client, Exception e) {
 								String smsMsg = PhoneUtils.prepareRejectWithMessage(mContext.getResources(), getSmsText(txtMsg));
-								Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, null, 15000);
+								Helper.sendSMSMessage(mContext, rawPhoneNum, smsMsg, null, Consts.SMS_SEND_DELAY);
 							}
 						});
 					}
@@ -699,7 +700,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 				public void messageDelivered() {
 					handleAckMessage(null);
 				}
-			}, 15000);
+			}, Consts.SMS_SEND_DELAY);
 		} else {
 			String recipient;
 			ChatMessage chatMsg;
@@ -739,7 +740,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 							public void messageDelivered() {
 								handleAckMessage(null);
 							}
-						}, 15000);
+						}, Consts.SMS_SEND_DELAY);
 					}
 				}
 			});

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.jabber.JabberClient;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.util.AccountInfoCache;
@@ -126,7 +127,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable 
 	            		// Assumes addOutCallView has already set mRootView through
 	            		// mChannelProvider.setRootView.
 	            		TextView timerView = (TextView) mRootView.findViewById(R.id.timer);
-	    		        timerView.setTypeface(Helper.getTypeface(mContext, "font_din_pro_bold"));		        
+	    		        timerView.setTypeface(Helper.getTypeface(mContext, Consts.CONFIG_FONT_DIN_PRO_BOLD));		        
 	    		        
 	    		        mTimerTask = ECIHelper.startTimer(timerView, mChannelProvider);
 					}
@@ -269,7 +270,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable 
             		// Assumes the overlay was added on the outgoing-call broadcast, so mRootView
             		// is set.
             		TextView timerView = (TextView) mRootView.findViewById(R.id.timer);
-    		        timerView.setTypeface(Helper.getTypeface(context, "font_din_pro_bold"));		        
+    		        timerView.setTypeface(Helper.getTypeface(context, Consts.CONFIG_FONT_DIN_PRO_BOLD));		        
     		        
     		        mTimerTask = ECIHelper.startTimer(timerView, mChannelProvider);
                 }

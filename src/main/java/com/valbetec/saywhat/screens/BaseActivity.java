@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.profile.Profile;
 import com.valbetec.saywhat.util.Helper;
@@ -70,7 +71,7 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
         _tracker = GoogleAnalyticsTracker.getInstance();
         _tracker.startNewSession(
                 SayWhatApp.getInstance().getConfig()
-                        .getProperty("google_analytics_key"),
+                        .getProperty(Consts.CONFIG_GOOGLE_ANALYTICS_KEY),
                 SayWhatApp.getInstance().getBaseContext());
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.util.Helper;
 
@@ -24,15 +25,15 @@ public class BeforeRegistrationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.before_registration);
         TextView title = (TextView) findViewById(R.id.registration_wellcome);
-        title.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        title.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         TextView readText = (TextView) findViewById(R.id.read);
-        readText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        readText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView termsText = (TextView) findViewById(R.id.terms_and_conditions);
-        termsText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        termsText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         Button continueBtn = (Button) findViewById(R.id.agree_and_continue);
-        continueBtn.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        continueBtn.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         TextView text = (TextView) findViewById(R.id.copyrigt);
-        text.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        text.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         // The page view is counted only on a fresh start, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null)
@@ -52,7 +53,7 @@ public class BeforeRegistrationActivity extends BaseActivity {
                 // Example: terms_link + "?lang=de". This assumes the configured link has no query
                 // string of its own.
                 String url = SayWhatApp.getInstance().getConfig()
-                        .getProperty("terms_link")
+                        .getProperty(Consts.CONFIG_TERMS_LINK)
                         + "?lang="
                         + Locale.getDefault().getLanguage();
                 Intent goTerms = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.db.CallLogsDb;
 import com.valbetec.saywhat.model.Category;
@@ -201,7 +202,7 @@ public class CallLogDetailActivity extends BaseActivity {
                     v = mInflater.inflate(mInComingMsgLayoutId, null);
                     holder.messageText = (TextView) v
                             .findViewById(R.id.textMessage);
-                    holder.messageText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, "font_din_pro_medium"));
+                    holder.messageText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
                     holder.icon = (ImageView) v.findViewById(R.id.icon);
 
                     holder.backgroundFrame = (FrameLayout) v
@@ -211,7 +212,7 @@ public class CallLogDetailActivity extends BaseActivity {
 
                     holder.detailText = (TextView) v
                             .findViewById(R.id.description);
-                    holder.detailText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, "font_din_pro_medium"));
+                    holder.detailText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
                     break;
 
                 case 1:
@@ -219,14 +220,14 @@ public class CallLogDetailActivity extends BaseActivity {
                     holder.messageText = (TextView) v
                             .findViewById(R.id.textMessage);
                     holder.icon = (ImageView) v.findViewById(R.id.icon);
-                    holder.messageText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, "font_din_pro_medium"));
+                    holder.messageText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
                     holder.backgroundFrame = (FrameLayout) v
                             .findViewById(R.id.backImageFrameLayout);
                     holder.triangleImage = (ImageView) v
                             .findViewById(R.id.triangle);
                     holder.detailText = (TextView) v
                             .findViewById(R.id.description);
-                    holder.detailText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, "font_din_pro_medium"));
+                    holder.detailText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
                     break;
                 }
                 v.setTag(holder);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.AccountInfoListener;
 import com.valbetec.saywhat.jabber.IncomingMessageListener;
@@ -122,7 +123,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-		if (intent.getBooleanExtra("SAYWHAT_CALLING", false)) {
+		if (intent.getBooleanExtra(Consts.EXTRA_SAYWHAT_CALLING, false)) {
 			PhoneUtils.call(getApplicationContext(), intent.getData());
 			finish();
 			return;
@@ -712,16 +713,16 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	final void setupUI() {
 		if (mAccountInfo == null) {
 			((TextView) findViewById(R.id.phone_num)).setText(getRawPhoneNum());
-			((TextView) findViewById(R.id.phone_num)).setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+			((TextView) findViewById(R.id.phone_num)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 		} else {
 			((TextView) findViewById(R.id.firts_name)).setText(mAccountInfo.getFirstName());
-			((TextView) findViewById(R.id.firts_name)).setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+			((TextView) findViewById(R.id.firts_name)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
 			((TextView) findViewById(R.id.last_name)).setText(mAccountInfo.getLastName());
-			((TextView) findViewById(R.id.last_name)).setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+			((TextView) findViewById(R.id.last_name)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
 			((TextView) findViewById(R.id.phone_num)).setText(getRawPhoneNum());
-			((TextView) findViewById(R.id.phone_num)).setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+			((TextView) findViewById(R.id.phone_num)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
 			((ImageView) findViewById(R.id.avatar)).setImageBitmap(mAccountInfo.getAvatar());
 		}
@@ -730,28 +731,28 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 
 		if (mChatMessage != null) {
 			((TextView) findViewById(R.id.missed_message)).setTypeface(Helper.getTypeface(this,
-					"font_din_pro_medium"));
+					Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 			setMissedMessage(mChatMessage.getMsgBody());
 			((TextView) findViewById(R.id.missed_timestamp)).setTypeface(Helper.getTypeface(this,
-					"font_din_pro_medium"));
+					Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 		}
 
 		this.mRootView.setVisibility(View.VISIBLE);
 
 		if (mIsCanYouTalkMode) {
 			findViewById(R.id.bubble).setVisibility(View.INVISIBLE);
-			mCYTMessage1.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
-			mCYTMessage2.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
-			mCYTMessage3.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+			mCYTMessage1.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
+			mCYTMessage2.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
+			mCYTMessage3.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 		}
 
-		((TextView) findViewById(R.id.can_you_title)).setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
-		((TextView) findViewById(R.id.talk_title)).setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+		((TextView) findViewById(R.id.can_you_title)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
+		((TextView) findViewById(R.id.talk_title)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
-		((TextView) findViewById(R.id.waiting)).setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
-		((TextView) findViewById(R.id.delivered)).setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+		((TextView) findViewById(R.id.waiting)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
+		((TextView) findViewById(R.id.delivered)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
-		((TextView) findViewById(R.id.missed_message)).setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+		((TextView) findViewById(R.id.missed_message)).setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 	}
 
 	private String extractPhoneNum(Intent intent) {

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.util.Helper;
 
 /**
@@ -22,21 +23,21 @@ public class EndRegistrationActivity extends BaseActivity {
         setContentView(R.layout.end_registration);
         
         TextView loginText = (TextView) findViewById(R.id.registration_login);
-        loginText.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        loginText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         TextView heyText = (TextView) findViewById(R.id.registration_hey);
-        heyText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        heyText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView youText = (TextView) findViewById(R.id.registration_you);
-        youText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        youText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView signedText = (TextView) findViewById(R.id.registration_signed);
-        signedText.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        signedText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         TextView whatText = (TextView) findViewById(R.id.registration_what);
-        whatText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        whatText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView sayText = (TextView) findViewById(R.id.registration_say);
-        sayText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        sayText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         Button viewTutorial = (Button) findViewById(R.id.view_tutorial);
-        viewTutorial.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        viewTutorial.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         Button call = (Button) findViewById(R.id.call_someone);
-        call.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        call.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
     }
 	
 	public void onClick(View v) {

@@ -12,6 +12,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.facebook.BaseRequestListener;
 import com.valbetec.saywhat.facebook.LoginButton;
@@ -46,17 +47,17 @@ public class FacebookConnectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fb_connect);
         TextView tv = (TextView) findViewById(R.id.fb_features_title);
-        tv.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        tv.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         tv = (TextView) findViewById(R.id.fb_login_via_title);
-        tv.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        tv.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         tv = (TextView) findViewById(R.id.registration_login);
-        tv.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        tv.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         tv = (TextView) findViewById(R.id.fb_login_no);
-        tv.setTypeface(Helper.getTypeface(this, "font_din_regular_italic_alt"));
+        tv.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         final LoginButton mLoginButton = (LoginButton) findViewById(R.id.login);
         mSkipButton = (ImageView) findViewById(R.id.skip);
-        final String fbKey = SayWhatApp.getInstance().getConfig().getProperty("facebook_key");
+        final String fbKey = SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_FACEBOOK_KEY);
         mFacebook = new Facebook(fbKey);
         mAsyncRunner = new AsyncFacebookRunner(mFacebook);
         // The stored session is restored into the new Facebook instance before the login button is

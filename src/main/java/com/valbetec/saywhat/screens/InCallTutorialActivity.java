@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.util.Helper;
 import com.valbetec.saywhat.util.Log;
 import com.valbetec.saywhat.widget.MsgCategoryGallery;
@@ -50,7 +51,7 @@ public class InCallTutorialActivity extends BaseActivity {
         View tutorialTail = findViewById(R.id.tail);
         TextView tutorialMsg = (TextView) findViewById(R.id.incoming_message);
         tutorialMsg.setVisibility(View.VISIBLE);
-        tutorialMsg.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        tutorialMsg.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         incomingFrame.setVisibility(View.VISIBLE);
         tutorialIcon.setVisibility(View.GONE);
         tutorialTail.setVisibility(View.VISIBLE);
@@ -60,11 +61,11 @@ public class InCallTutorialActivity extends BaseActivity {
         msgCategoryGallery.setSelection(0, true);
 
         TextView tvFirstName = (TextView) findViewById(R.id.big_firts_name);
-        tvFirstName.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        tvFirstName.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView tvLastname = (TextView) findViewById(R.id.last_name);
-        tvLastname.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        tvLastname.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         TextView tvPhoneNum = (TextView) findViewById(R.id.big_phone_num);
-        tvPhoneNum.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        tvPhoneNum.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         tvFirstName.setText(R.string.title_tutorial_fname);
         tvLastname.setText(R.string.title_tutorial_lname);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.util.FindUserNameByPhoneNumber;
 import com.valbetec.saywhat.util.Helper;
@@ -38,23 +39,23 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
 
         final TextView txtNewUserStarted = (TextView) findViewById(R.id.new_user_started_title);
         txtNewUserStarted.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         final TextView txtNewUserSaywhat = (TextView) findViewById(R.id.new_user_saywhat_title);
         txtNewUserSaywhat.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         final TextView txtCallAndText = (TextView) findViewById(R.id.new_user_call_and_text);
         txtCallAndText.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
         final TextView txtNewUserText = (TextView) findViewById(R.id.new_user_text_now);
         txtNewUserText.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         final TextView txtUserName = (TextView) findViewById(R.id.new_user_name);
-        txtUserName.setTypeface(Helper.getTypeface(this, "font_din_bold_italic"));
+        txtUserName.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_BOLD_ITALIC));
         final TextView txtCallUser = (TextView) findViewById(R.id.txt_new_user_first_name);
         txtCallUser.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         Intent i = getIntent();
         mAccountInfo = (AccountInfo) i.getParcelableExtra(EXTRA_ACCOUNT_INFO);

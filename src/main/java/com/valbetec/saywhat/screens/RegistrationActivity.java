@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.JabberClient;
 import com.valbetec.saywhat.jabber.JabberService;
@@ -103,30 +104,30 @@ public class RegistrationActivity extends BaseActivity implements
         // init titles
         TextView titlePlese = (TextView) findViewById(R.id.registration_please_title);
         titlePlese.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         TextView titlePhoneNumber = (TextView) findViewById(R.id.registration_phone_number);
         titlePhoneNumber.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         TextView titleToRegister = (TextView) findViewById(R.id.registration_to_register);
         titleToRegister.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         // init joint
         TextView joint = (TextView) findViewById(R.id.registration_joint);
         joint.setTypeface(Helper
-                .getTypeface(this, "font_din_regular_italic_alt"));
+                .getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         // init choose country button
         mChooseCountry = (Button) findViewById(R.id.choose_country);
         mChooseCountry.setTypeface(Helper.getTypeface(this,
-                "font_din_pro_medium"));
+                Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         // init register button
         mRegisterBtn = (Button) findViewById(R.id.register);
         mRegisterBtn.setTypeface(Helper.getTypeface(this,
-                "font_din_regular_italic_alt"));
+                Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         // prepare list with countries
         mCountries = PhoneCodesParser.parse(this);
@@ -163,7 +164,7 @@ public class RegistrationActivity extends BaseActivity implements
         // phone number edit text
         mPhoneNum = (EditText) findViewById(R.id.phone_num);
         mPhoneNum.setTypeface(Helper.getTypeface(this,
-                "font_din_pro_medium"));
+                Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         mPhoneNum
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

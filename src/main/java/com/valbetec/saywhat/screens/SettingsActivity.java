@@ -35,6 +35,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.facebook.BaseRequestListener;
 import com.valbetec.saywhat.facebook.SessionEvents;
@@ -117,7 +118,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         setContentView(R.layout.settings);
 
         // Create Facebook Object
-        mFacebook = new Facebook(SayWhatApp.getInstance().getConfig().getProperty("facebook_key"));
+        mFacebook = new Facebook(SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_FACEBOOK_KEY));
 
         // JabberService is started here before the bind at the end of onCreate. That bind also
         // uses flags 0 and would not create the service on its own.
@@ -302,7 +303,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
             case R.id.btn_about:
                 handlePage("About");
-                String url = SayWhatApp.getInstance().getConfig().getProperty("about_link");
+                String url = SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_ABOUT_LINK);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 break;
@@ -328,9 +329,10 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
      */
     private void handlePhoto(Uri photoPath) {
         if (photoPath != null) {
-            // The picked image is resolved to a file path and shrunk with a 100 by 100 limit
+            // The picked image is resolved to a file path and shrunk to MAX_AVATAR_SIZE on each side
             // before it is stored or uploaded.
-            final Bitmap newAvatar = Helper.shrinkBitmap(getRealPathFromURI(photoPath), 100, 100);
+            final Bitmap newAvatar = Helper.shrinkBitmap(getRealPathFromURI(photoPath), Consts.MAX_AVATAR_SIZE,
+                    Consts.MAX_AVATAR_SIZE);
             if (newAvatar == null) {
                 Toast.makeText(getApplicationContext(), R.string.title_error, Toast.LENGTH_SHORT).show();
             } else {
@@ -652,16 +654,16 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         }
 
         TextView phoneNum = (TextView) findViewById(R.id.text_phonenum);
-        phoneNum.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        phoneNum.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         TextView facebookTitle = (TextView) findViewById(R.id.facebook_title);
-        facebookTitle.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        facebookTitle.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         SettingsLoginButton facebookLoginButton = (SettingsLoginButton) findViewById(R.id.facebook_login);
-        facebookLoginButton.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        facebookLoginButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         Button callSomeone = (Button) findViewById(R.id.call_someone);
-        callSomeone.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        callSomeone.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         // Sizes the call button to its measured label width plus 20 dp, converted to pixels.
         Rect bounds = new Rect();
@@ -674,36 +676,36 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         callSomeone.setLayoutParams(lp);
 
         TextView callLogTitle = (TextView) findViewById(R.id.call_log_title);
-        callLogTitle.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        callLogTitle.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         TextView enableTitle = (TextView) findViewById(R.id.enable_title);
-        enableTitle.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        enableTitle.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         TextView enableSayWhatTitle = (TextView) findViewById(R.id.enable_saywhat_title);
-        enableSayWhatTitle.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        enableSayWhatTitle.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         TextView tutorialTitle = (TextView) findViewById(R.id.tutorial_title);
-        tutorialTitle.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        tutorialTitle.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
 
         Button aboutButton = (Button) findViewById(R.id.btn_about);
-        aboutButton.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        aboutButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         mAvatar = (ImageView) findViewById(R.id.avatar);
 
         mFacebookText = (TextView) findViewById(R.id.facebook_text);
-        mFacebookText.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        mFacebookText.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
 
         mUserName = (TextView) findViewById(R.id.user_name);
-        mUserName.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        mUserName.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         mEditUserName = (EditText) findViewById(R.id.edit_username);
-        mEditUserName.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        mEditUserName.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         mEditNameButton = (Button) findViewById(R.id.edit_name);
-        mEditNameButton.setTypeface(Helper.getTypeface(this, "font_din_pro_bold"));
+        mEditNameButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_BOLD));
         mChoseLanguageButton = (Button) findViewById(R.id.choose_language);
-        mChoseLanguageButton.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        mChoseLanguageButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         mEnableSayWhatButton = (Button) findViewById(R.id.enable);
-        mChoseLanguageButton.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
-        mEnableSayWhatButton.setTypeface(Helper.getTypeface(this, "font_din_pro_medium"));
+        mChoseLanguageButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
+        mEnableSayWhatButton.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
         // Only touches in the lower right corner of the avatar open the photo picker
         mAvatar.setOnTouchListener(new View.OnTouchListener() {
 

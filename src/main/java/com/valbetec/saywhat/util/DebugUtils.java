@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -211,10 +212,10 @@ public final class DebugUtils {
      * resolving may do a network lookup. Returns null when jabber_host is missing.
      */
     public static String getJabberHost(Context context, Properties properties) {
-        String jabberHost = properties.getProperty("jabber_host");
+        String jabberHost = properties.getProperty(Consts.CONFIG_JABBER_HOST);
         if (DebugUtils.isDebuggable(context))
             try {
-                String localJabberHost = properties.getProperty("local_jabber_host");
+                String localJabberHost = properties.getProperty(Consts.CONFIG_JABBER_LOCAL_HOST);
                 InetAddress.getByName(localJabberHost);
                 jabberHost = localJabberHost;
             } catch (UnknownHostException e) {

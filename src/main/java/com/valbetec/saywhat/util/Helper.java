@@ -34,6 +34,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.model.CategoryMessage;
 import com.valbetec.saywhat.profile.Profile;
@@ -255,7 +256,7 @@ public final class Helper {
 
     public static final String toJabberUName(String phoneNum) {
         final Properties config = SayWhatApp.getInstance().getConfig();
-        return phoneNum + "@" + config.getProperty("jabber_service");
+        return phoneNum + "@" + config.getProperty(Consts.CONFIG_JABBER_SERVICE);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.screens.InnerCallerActivity;
 
@@ -101,7 +102,7 @@ public final class PhoneUtils {
 			Log.d(TAG, "Calling...");
 
 		// Marks the intent as one this class started.
-		ci.putExtra("SAYWHAT_CALLING", true);
+		ci.putExtra(Consts.EXTRA_SAYWHAT_CALLING, true);
 
 		context.startActivity(ci);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
+import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 
 /**
@@ -35,7 +36,7 @@ public final class PermanentMarkerTextView extends SWTextView {
 	 */
 	@Override
 	protected String getFontPath() {
-		return SayWhatApp.getInstance().getConfig().getProperty("font_permanent_marker");
+		return SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_FONT_PERMANENT_MARKER);
 	}
 
 	@Override
