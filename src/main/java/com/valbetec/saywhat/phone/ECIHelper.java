@@ -26,6 +26,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.AccountInfoListener;
@@ -616,8 +619,8 @@ final class ECIHelper {
                 }
             });
 
-            Helper.handleEvent(channel.getTracker(), "Recipient", "Calling",
-                    "Calling_with_icon: " + res);
+            Helper.handleEvent(channel.getTracker(), AnalyticCategories.CATEGORY_RECIPIENT, AnalyticActions.ACTION_CALLING,
+                    AnalyticLabels.LABEL_CALLING_WITH_ICON + " " + res);
             Profile profile = SayWhatApp.getInstance().getProfile();
             // The call log records this user's profile as sender and the number as both the
             // recipient's id and name.

@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.JabberClient;
@@ -788,13 +791,13 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 				if (selIconIndex != -1) {
 					txtMsg = mAccountInfo == null ? MsgCategoryGallery.ICON_STRINGS[selIconIndex] : mContext.getResources().getResourceName(MsgCategoryGallery.ICONS[selIconIndex]);
 					if (!TextUtils.isEmpty(txtMsg)) {
-						Helper.handleEvent(mTracker, "Recipient", "Calling", "Calling_with_icon: " + txtMsg);
+						Helper.handleEvent(mTracker, AnalyticCategories.CATEGORY_RECIPIENT, AnalyticActions.ACTION_CALLING, AnalyticLabels.LABEL_CALLING_WITH_ICON + " " + txtMsg);
 					}
 				}
 			} else {
 				txtMsg = Helper.retrieveMessage(mContext, msg);
 				if (!TextUtils.isEmpty(txtMsg)) {
-					Helper.handleEvent(mTracker, "Recipient", "Calling", "Calling_with_text: " + txtMsg);
+					Helper.handleEvent(mTracker, AnalyticCategories.CATEGORY_RECIPIENT, AnalyticActions.ACTION_CALLING, AnalyticLabels.LABEL_CALLING_WITH_TEXT + " " + txtMsg);
 				}
 			}
 		}

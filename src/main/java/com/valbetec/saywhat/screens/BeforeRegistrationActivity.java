@@ -8,6 +8,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.util.Helper;
@@ -37,7 +40,7 @@ public class BeforeRegistrationActivity extends BaseActivity {
         // The page view is counted only on a fresh start, not when the activity is recreated from
         // saved state.
         if (savedInstanceState == null)
-            handlePage("Before_Registration");
+            handlePage(AnalyticCategories.CATEGORY_BEFORE_REGISTRATION);
 
     }
 
@@ -49,7 +52,7 @@ public class BeforeRegistrationActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.read:
             case R.id.terms_and_conditions:
-                handleEvent("Registration", "Clicking", "Terms_and_conditions");
+                handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_TERMS_AND_CONDITIONS);
                 // Example: terms_link + "?lang=de". This assumes the configured link has no query
                 // string of its own.
                 String url = SayWhatApp.getInstance().getConfig()
@@ -60,7 +63,7 @@ public class BeforeRegistrationActivity extends BaseActivity {
                 startActivity(goTerms);
                 break;
             case R.id.agree_and_continue:
-                handleEvent("Registration", "Clicking", "Agree_and_continue");
+                handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_AGREE_AND_CONTINUE);
                 // Acceptance is stored before the result is set, so the caller sees it once
                 // RESULT_OK arrives.
                 SayWhatApp.getInstance().setReadTermsAndConditions();

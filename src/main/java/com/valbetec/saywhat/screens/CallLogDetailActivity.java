@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.db.CallLogsDb;
@@ -105,8 +108,8 @@ public class CallLogDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        handleEvent("Call_Log_Detail", "Deleting",
-                                "Deleting_a_log");
+                        handleEvent(AnalyticCategories.CATEGORY_CALL_LOG_DETAIL, AnalyticActions.ACTION_DELETING,
+                                AnalyticLabels.LABEL_DELETING_LOG);
                         // The message is removed from the database and then from the list at the
                         // same position, which was captured at the long press.
                         mSwDb.deleteMessage(mMesages.get(position));
@@ -140,7 +143,7 @@ public class CallLogDetailActivity extends BaseActivity {
         boolean result;
         switch (item.getItemId()) {
         case R.id.callItem:
-            handleEvent("Call_Log_Detail", "Calling", "Calling_from_log");
+            handleEvent(AnalyticCategories.CATEGORY_CALL_LOG_DETAIL, AnalyticActions.ACTION_CALLING, AnalyticLabels.LABEL_CALLING_FROM_LOG);
             // With the profile disabled the normal dialer is used. Either way the number gets a
             // "+" prefix, e.g. user name "12345" becomes "tel:+12345".
             if (!SayWhatApp.getInstance().getProfile().isEnabled()) {

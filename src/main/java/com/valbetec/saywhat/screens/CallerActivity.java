@@ -24,6 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.AccountInfoListener;
@@ -470,7 +473,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		mPhoneUri = Uri.parse("tel:+" + mAccountInfo.getPhoneNum().toString());
 		mPhoneNum = mAccountInfo.getPhoneNum().toString();
 
-		handleEvent("Recipient", "Replying", "Replying_\"Can_You_Talk?\"_request");
+		handleEvent(AnalyticCategories.CATEGORY_RECIPIENT, AnalyticActions.ACTION_REPLYING, AnalyticLabels.LABEL_REPLYING_REQUEST);
 
 		mCYTMessage1 = (TextView) findViewById(R.id.message_cyt_1);
 		mCYTMessage2 = (TextView) findViewById(R.id.message_cyt_2);
@@ -552,7 +555,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	                                    MsgCategoryGallery.ICON_STRINGS[selIconIndex]);
 	                            xmppMsg = getResources().getResourceName(MsgCategoryGallery.ICONS[selIconIndex]);
 
-	                            handleEvent("Caller", "Calling", "Calling_with_icon: " + (xmppMsg == null ? smsMsg
+	                            handleEvent(AnalyticCategories.CATEGORY_CALLER, AnalyticActions.ACTION_CALLING, AnalyticLabels.LABEL_CALLING_WITH_ICON + " " + (xmppMsg == null ? smsMsg
 	                                    : xmppMsg));
 	                        }
 	                    } else {
@@ -560,7 +563,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	                        smsMsg = PhoneUtils.prepareCallWithMessage(this.getResources(), txtMsg);
 	                        xmppMsg = txtMsg;
 
-	                        handleEvent("Caller", "Calling", "Calling_with_text: " + (xmppMsg == null ? smsMsg
+	                        handleEvent(AnalyticCategories.CATEGORY_CALLER, AnalyticActions.ACTION_CALLING, AnalyticLabels.LABEL_CALLING_WITH_TEXT + " " + (xmppMsg == null ? smsMsg
 	                                : xmppMsg));
 	                    }
 	                    if (Log.DEBUG) {
@@ -588,7 +591,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			// Before the service connects there is no binder; the request then goes by SMS.
 			JabberClient client = mJabberClientBinder == null ? null : mJabberClientBinder.getJabberClient();
 			if (mAccountInfo != null && client != null) {
-				handleEvent("Caller", "Sending", "Sending_\"Can_You_Talk?\"_request");
+				handleEvent(AnalyticCategories.CATEGORY_CALLER, AnalyticActions.ACTION_SENDING, AnalyticLabels.LABEL_SENDING_REQUEST);
 				String user = Helper.toJabberUName(mPhoneNum);
 				mCanYouTalkMsg = ChatMessage
 						.createRequestMessage(SayWhatApp.getInstance().getApplicationContext(), user,

@@ -8,6 +8,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.util.Helper;
 
@@ -43,16 +46,16 @@ public class EndRegistrationActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.view_tutorial:
-			handleEvent("Registration", "Clicking", "View_tutorial");
+			handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_VIEW_TUTORIAL);
 			// finish() does not end the activity at once, so the code below still runs. handlePage
 			// still sees the tracker because onDestroy has not run yet.
 			finish();
-			handlePage("Tutorial");
+			handlePage(AnalyticCategories.CATEGORY_TUTORIAL);
 			Intent showTutorial = new Intent(this, TutorialStepActivity.class);
 			startActivity(showTutorial);
 			break;
 		case R.id.call_someone:
-			handleEvent("Registration", "Clicking", "Call_someone");
+			handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_CALL_SOMEONE);
 			// Contacts open first; this screen then finishes with a fade transition instead of the
 			// default animation.
 			Intent goContacts = new Intent(Intent.ACTION_VIEW,

@@ -12,6 +12,9 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.facebook.BaseRequestListener;
@@ -70,9 +73,9 @@ public class FacebookConnectActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 handleEvent(
-                        "Facebook",
-                        "Clicking",
-                        "Skip_button");
+                        AnalyticCategories.CATEGORY_FACEBOOK,
+                        AnalyticActions.ACTION_CLICKING,
+                        AnalyticLabels.LABEL_SKIP_CLICK);
                 finish();
             }
         });
@@ -97,9 +100,9 @@ public class FacebookConnectActivity extends BaseActivity {
         public void onAuthSucceed() {
             Log.i("FacebookConnectActivity", "You have logged in! ");
             handleEvent(
-                    "Facebook",
-                    "Clicking",
-                    "Facebook_login_button");
+                    AnalyticCategories.CATEGORY_FACEBOOK,
+                    AnalyticActions.ACTION_CLICKING,
+                    AnalyticLabels.LABEL_FACEBOOK_LOGIN_CLICK);
             // Dialog -4 is dismissed by both upload callbacks below. It is not shown once the
             // activity is finishing.
             if (!isFinishing()) {

@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.util.FindUserNameByPhoneNumber;
@@ -105,8 +108,8 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
     }
 
     public void onCallButtonClick(View callButton) {
-        handleEvent("Notification",
-                "Clicking", "Notification_call");
+        handleEvent(AnalyticCategories.CATEGORY_NOTIFICATION,
+                AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_NOTIFICATION_CALL);
         Intent callIntent = new Intent(this, InnerCallerActivity.class);
         // A "+" is always prepended, so 15550001111 becomes tel:+15550001111.
         callIntent.setData(Uri.parse("tel:+" +
@@ -120,8 +123,8 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
 
     @Override
     public void onBackPressed() {
-        handleEvent("Notification",
-                "Clicking", "Notification_dismiss");
+        handleEvent(AnalyticCategories.CATEGORY_NOTIFICATION,
+                AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_NOTIFICATION_DISMISS);
         super.onBackPressed();
     }
 }

@@ -26,6 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.jabber.JabberClient;
@@ -98,7 +101,7 @@ public class RegistrationActivity extends BaseActivity implements
         setContentView(R.layout.registration);
 
         if (savedInstanceState == null) {
-            handlePage("Registration");
+            handlePage(AnalyticCategories.CATEGORY_REGISTRATION);
         }
 
         // init titles
@@ -186,7 +189,7 @@ public class RegistrationActivity extends BaseActivity implements
         }
 
         if (savedInstanceState == null) {
-            handlePage("Registration");
+            handlePage(AnalyticCategories.CATEGORY_REGISTRATION);
         }
     }
 
@@ -308,7 +311,7 @@ public class RegistrationActivity extends BaseActivity implements
                 if (!Helper.validateShortPhoneNum(mEnteredPhoneNum)) {
                     showDialog(-1,
                             createErrorBundle(R.string.msg_incorrect_phone_num));
-                    handleEvent("Registration", "Entrying", "Wrong_phone_number");
+                    handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_ENTRYING, AnalyticLabels.LABEL_WRONG_PHONE_NUMBER);
                 } else {
                     // try to verify phone number
                     String fullPhoneNum = countryCode + mEnteredPhoneNum;
@@ -339,8 +342,8 @@ public class RegistrationActivity extends BaseActivity implements
             return;
         }
 
-        handleEvent("Registration", "Entrying",
-                "Successful_phone_number");
+        handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_ENTRYING,
+                AnalyticLabels.LABEL_SUCCESSFUL_PHONE_NUMBER);
 
         // init status bar size
         Rect rectgle = new Rect();
@@ -518,7 +521,7 @@ public class RegistrationActivity extends BaseActivity implements
      * while unbound.
      */
     private void finishRegistration() {
-        handleEvent("Registration", "Successful", "Successful_registration");
+        handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_SUCCESSFUL, AnalyticLabels.LABEL_SUCCESSFUL_REGISTRATION);
         dismissDlg(-4);
         setResult(RESULT_OK);
         finish();
@@ -529,7 +532,7 @@ public class RegistrationActivity extends BaseActivity implements
     }
 
     private void handleRegistrationError(Exception exception) {
-        handleEvent("Registration", "Successful", "Failed_registration");
+        handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_SUCCESSFUL, AnalyticLabels.LABEL_FAILED_REGISTRATION);
         dismissDlg(-4);
         // An XMPP error with code 500 is shown as too many attempts. Any other failure is shown as
         // a server error, or as no internet if the network is down.

@@ -35,6 +35,9 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.valbetec.saywhat.R;
+import com.valbetec.saywhat.analytics.AnalyticActions;
+import com.valbetec.saywhat.analytics.AnalyticCategories;
+import com.valbetec.saywhat.analytics.AnalyticLabels;
 import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.facebook.BaseRequestListener;
@@ -133,7 +136,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
             // The launch event is sent only on a fresh start, not when the activity is rebuilt
             // from saved state.
             if (savedInstanceState == null) {
-                handleEvent("Setting", "Launching", "Launching_the_app");
+                handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_LAUNCHING, AnalyticLabels.LABEL_LAUNCHING);
             }
         }
 
@@ -280,7 +283,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 break;
 
             case R.id.call_log:
-                handlePage("Call_Log");
+                handlePage(AnalyticCategories.CATEGORY_CALL_LOG);
                 Intent callLog = new Intent(this, CallLogListActivity.class);
                 startActivity(callLog);
                 break;
@@ -290,7 +293,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 break;
 
             case R.id.tutorial:
-                handlePage("Tutorial");
+                handlePage(AnalyticCategories.CATEGORY_TUTORIAL);
                 startActivity(new Intent(this, TutorialStepActivity.class));
                 break;
 
@@ -302,7 +305,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 break;
 
             case R.id.btn_about:
-                handlePage("About");
+                handlePage(AnalyticCategories.CATEGORY_ABOUT);
                 String url = SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_ABOUT_LINK);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
@@ -504,12 +507,12 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                                     case 0:
                                         profile.setEnabled(false);
                                         profile.setCallSomeoneEnabled(false);
-                                        handleEvent("Setting", "Clicking", "Disable_saywhat");
+                                        handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_DISABLE_SAYWHAT);
                                         break;
                                     case 1:
                                         profile.setEnabled(true);
                                         profile.setCallSomeoneEnabled(false);
-                                        handleEvent("Setting", "Clicking", "Enable_saywhat");
+                                        handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_ENABLE_SAYWHAT);
                                         SayWhatApp.getInstance().setCallerActivityEnabled(true);
                                         break;
                                     case 2:
@@ -594,7 +597,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                             REQUEST_CODE_REGISTRATION);
                 } else {
                     setupUI(profile);
-                    handleEvent("Setting", "Launching", "Launching_the_app");
+                    handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_LAUNCHING, AnalyticLabels.LABEL_LAUNCHING);
                     // The new-user notification is skipped when the service is not bound or has no
                     // client yet.
                     if (mJabberClientBinder != null) {
@@ -813,7 +816,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
         public void onAuthSucceed() {
             Log.i("SettingsActivity", "You have logged in! ");
-            handleEvent("Setting", "Clicking", "Facebook_login_button");
+            handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_FACEBOOK_LOGIN_CLICK);
             // The dialog with id -4 is only shown while the activity is not finishing.
             if (!isFinishing()) {
                 showDialog(-4);
@@ -918,7 +921,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
         public void onLogoutFinish() {
             Log.i("SettingsActivity", "You have logged out! ");
-            handleEvent("Setting", "Clicking", "Facebook_logout_button");
+            handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_FACEBOOK_LOGOUT_CLICK);
             mFacebookText.setText("");
             SayWhatApp.getInstance().saveFbProfile(null);
         }
