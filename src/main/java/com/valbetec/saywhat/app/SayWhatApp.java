@@ -36,6 +36,7 @@ import com.valbetec.saywhat.R;
 import com.valbetec.saywhat.db.CallLogsDb;
 import com.valbetec.saywhat.facebook.SessionStore;
 import com.valbetec.saywhat.jabber.ApplyAccountInfoChangesListener;
+import com.valbetec.saywhat.jabber.Commands;
 import com.valbetec.saywhat.jabber.IncomingCommandListener;
 import com.valbetec.saywhat.jabber.IncomingMessageListener;
 import com.valbetec.saywhat.jabber.JabberClient;
@@ -807,7 +808,7 @@ public class SayWhatApp extends Application implements LoginListener,
             return;
         }
 
-        if (incomingCommand.equals("NEW_USER")) {
+        if (incomingCommand.equals(Commands.NEW_USER)) {
             String contactsUserName = FindUserNameByPhoneNumber
                     .findUserName(
                             SayWhatApp.getInstance().getApplicationContext(),
@@ -855,9 +856,9 @@ public class SayWhatApp extends Application implements LoginListener,
                                             .getInstance()
                                             .getApplicationContext(),
                                             NewUserActivity.class);
-                                    intent.putExtra("NEW_USER_PROFILE",
+                                    intent.putExtra(NewUserActivity.EXTRA_ACCOUNT_INFO,
                                             (Parcelable) accountInfo);
-                                    intent.putExtra("NOTIFICATION_ID",
+                                    intent.putExtra(NewUserActivity.EXTRA_NOTIFICATION_ID,
                                             notificationId);
 
                                     if (Log.DEBUG) {
@@ -1081,7 +1082,7 @@ public class SayWhatApp extends Application implements LoginListener,
             return;
 
         if (chatMsg.getCategory() == 5) {
-            if ("chat_req".equals(chatMsg.getMsgType())) {
+            if (ChatMessage.TYPE_CHAT_REQUEST.equals(chatMsg.getMsgType())) {
                 addNotification(chatMsg);
             } else if (!mJabberClientBinder.getJabberClient()
                     .hasIncomingMessageListener(CallerActivity.class)) {
@@ -1107,7 +1108,7 @@ public class SayWhatApp extends Application implements LoginListener,
     private void handleIncomingMessage(final ChatMessage chatMsg) {
         if (mConferenceCall) {
             if (chatMsg == null
-                    || "chat_ack".equals(chatMsg.getMsgType())) {
+                    || ChatMessage.TYPE_CHAT_ACK.equals(chatMsg.getMsgType())) {
                 return;
             }
 
@@ -1123,7 +1124,7 @@ public class SayWhatApp extends Application implements LoginListener,
         }
 
         if (chatMsg != null) {
-            if ("chat_ack".equals(chatMsg.getMsgType())) {
+            if (ChatMessage.TYPE_CHAT_ACK.equals(chatMsg.getMsgType())) {
                 if (mOutgoingCallReceiver != null) {
                     final ChatMessage cm = mOutgoingCallReceiver
                             .getChatMessage();
@@ -1150,7 +1151,7 @@ public class SayWhatApp extends Application implements LoginListener,
 
             // A request during an active outgoing call goes to that call when it belongs to the
             // same session; otherwise it becomes a notification.
-            if ("chat_req".equals(chatMsg.getMsgType())) {
+            if (ChatMessage.TYPE_CHAT_REQUEST.equals(chatMsg.getMsgType())) {
                 if (mOutgoingCallReceiver != null
                         && mOutgoingCallReceiver.isCallActive()) {
                     ChatMessage cm = mOutgoingCallReceiver.getChatMessage();
@@ -1190,7 +1191,7 @@ public class SayWhatApp extends Application implements LoginListener,
                     }
                     return;
                 }
-            } else if ("chat_msg".equals(chatMsg.getMsgType())) {
+            } else if (ChatMessage.TYPE_CHAT_MESSAGE.equals(chatMsg.getMsgType())) {
                 // A "chat_msg" goes to the outgoing handler of the same session or to a busy
                 // incoming handler. With neither, it falls through to start a new
                 // IncomingCallListener.
@@ -1211,7 +1212,7 @@ public class SayWhatApp extends Application implements LoginListener,
                     }
                     return;
                 }
-            } else if ("chat_reject".equals(chatMsg.getMsgType())) {
+            } else if (ChatMessage.TYPE_CHAT_REJECT.equals(chatMsg.getMsgType())) {
                 // A "chat_reject" always ends as a notification, after being passed to the
                 // outgoing handler of the same session.
                 if (mOutgoingCallReceiver != null) {
@@ -1300,10 +1301,10 @@ public class SayWhatApp extends Application implements LoginListener,
         final Intent intent = new Intent(getInstance().getApplicationContext(),
                 InnerCallerActivity.class);
 
-        intent.putExtra("ACCOUNT_INFO", (Parcelable) accountInfo);
-        intent.putExtra("CHAT_MESSAGE", chatMsg);
-        intent.putExtra("LONG_TIME", when);
-        intent.putExtra("NOTIFICATION_ID", notificationId);
+        intent.putExtra(CallerActivity.EXTRA_ACCOUNT_INFO, (Parcelable) accountInfo);
+        intent.putExtra(CallerActivity.EXTRA_CHAT_MESSAGE, chatMsg);
+        intent.putExtra(CallerActivity.EXTRA_LONG_TIME, when);
+        intent.putExtra(CallerActivity.EXTRA_NOTIFICATION_ID, notificationId);
 
         final CharSequence tickerText;
         final CharSequence contentTitle;
@@ -1316,9 +1317,9 @@ public class SayWhatApp extends Application implements LoginListener,
                 showCanYouTalk(chatMsg, accountInfo, notificationId);
             }
 
-            intent.putExtra("CAN_YOU_TALK", true);
+            intent.putExtra(CallerActivity.EXTRA_CAN_YOU_TALK, true);
 
-            if ("chat_req".equals(chatMsg.getMsgType())) {
+            if (ChatMessage.TYPE_CHAT_REQUEST.equals(chatMsg.getMsgType())) {
                 tickerText =  getString(R.string.msg_can_you_talk);
                 contentTitle = getString(R.string.msg_can_you_talk);
             } else {
@@ -1328,7 +1329,7 @@ public class SayWhatApp extends Application implements LoginListener,
                                 + " " + from;
             }
         } else {
-            if ("chat_req".equals(chatMsg.getMsgType())) {
+            if (ChatMessage.TYPE_CHAT_REQUEST.equals(chatMsg.getMsgType())) {
                 tickerText = from + " "
                         + getString(R.string.msg_user_tried_to_call_you);
                 contentTitle = getString(R.string.msg_missed_call_from) + " " +
@@ -1379,11 +1380,11 @@ public class SayWhatApp extends Application implements LoginListener,
         final Intent intent = new Intent(getInstance().getApplicationContext(),
                 InnerCallerActivity.class);
 
-        intent.putExtra("ACCOUNT_INFO", (Parcelable) accountInfo);
-        intent.putExtra("CHAT_MESSAGE", chatMsg);
-        intent.putExtra("LONG_TIME", when);
-        intent.putExtra("CAN_YOU_TALK", true);
-        intent.putExtra("NOTIFICATION_ID", notificationId);
+        intent.putExtra(CallerActivity.EXTRA_ACCOUNT_INFO, (Parcelable) accountInfo);
+        intent.putExtra(CallerActivity.EXTRA_CHAT_MESSAGE, chatMsg);
+        intent.putExtra(CallerActivity.EXTRA_LONG_TIME, when);
+        intent.putExtra(CallerActivity.EXTRA_CAN_YOU_TALK, true);
+        intent.putExtra(CallerActivity.EXTRA_NOTIFICATION_ID, notificationId);
         intent.setFlags(Intent.FLAG_FROM_BACKGROUND
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

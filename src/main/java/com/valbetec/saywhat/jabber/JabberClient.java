@@ -264,7 +264,7 @@ public final class JabberClient {
                     final String reqKey = new StringBuilder().append(from).append(txtMsg).toString();
                     final Date curDate = new Date();
 
-                    if (!"chat_ack".equals(chatMsg.getMsgType())) {
+                    if (!ChatMessage.TYPE_CHAT_ACK.equals(chatMsg.getMsgType())) {
                         final ChatMessage ackMsg = ChatMessage.createAckMessage(chatMsg);
 
                         final Message message = new Message(from, Message.Type.chat);

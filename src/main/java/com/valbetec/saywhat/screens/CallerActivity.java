@@ -479,7 +479,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		mCYTMessage2 = (TextView) findViewById(R.id.message_cyt_2);
 		mCYTMessage3 = (TextView) findViewById(R.id.message_cyt_3);
 
-		if ("chat_req".equals(mChatMessage.getMsgType())) {
+		if (ChatMessage.TYPE_CHAT_REQUEST.equals(mChatMessage.getMsgType())) {
 			mGallery.setVisibility(View.GONE);
 			mCYTMessage1.setVisibility(View.VISIBLE);
 			mCYTMessage2.setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	@Override
 	public void onIncomingMessageReceive(JabberClient jabberClient, String from, final ChatMessage chatMsg) {
 		if (chatMsg != null) {
-			if ("chat_ack".equals(chatMsg.getMsgType())) {
+			if (ChatMessage.TYPE_CHAT_ACK.equals(chatMsg.getMsgType())) {
 				runOnUiThread(new Runnable() {
 
 					@Override

@@ -114,7 +114,7 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
         // A "+" is always prepended, so 15550001111 becomes tel:+15550001111.
         callIntent.setData(Uri.parse("tel:+" +
                 mAccountInfo.getPhoneNum().toString()));
-        callIntent.putExtra("ACCOUNT_INFO", (Parcelable) mAccountInfo);
+        callIntent.putExtra(CallerActivity.EXTRA_ACCOUNT_INFO, (Parcelable) mAccountInfo);
         startActivity(callIntent);
         // Closing here means that Back from the call does not return to this screen.
         finish();

@@ -38,6 +38,7 @@ import com.valbetec.saywhat.app.Consts;
 import com.valbetec.saywhat.app.SayWhatApp;
 import com.valbetec.saywhat.model.CategoryMessage;
 import com.valbetec.saywhat.profile.Profile;
+import com.valbetec.saywhat.screens.CallerActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -337,7 +338,7 @@ public final class Helper {
 
         if (msgSendListener != null) {
             Intent sentIntent = new Intent(
-                    "com.valbetec.saywhat.caller.action.SMS_SENT");
+                    CallerActivity.ACTION_SMS_SENT);
             sentIntent.setData(uri);
             PendingIntent sentPendingIntent = PendingIntent.getBroadcast(
                     ctx, 0, sentIntent, 0);
@@ -359,14 +360,14 @@ public final class Helper {
             };
 
             IntentFilter sentFilter = new IntentFilter(
-                    "com.valbetec.saywhat.caller.action.SMS_SENT");
+                    CallerActivity.ACTION_SMS_SENT);
             // The broadcast intents carry an sms: Uri, and a filter with no data scheme would not
             // match an intent that has data.
             sentFilter.addDataScheme("sms");
             ctx.registerReceiver(sentReceiver, sentFilter);
 
             Intent deliveredIntent = new Intent(
-                    "com.valbetec.saywhat.caller.action.SMS_DELIVERED");
+                    CallerActivity.ACTION_SMS_DELIVERED);
             deliveredIntent.setData(uri);
             PendingIntent deliveredPendingIntent = PendingIntent
                     .getBroadcast(ctx, 0, deliveredIntent, 0);
@@ -387,7 +388,7 @@ public final class Helper {
             };
 
             IntentFilter deliveredFilter = new IntentFilter(
-                    "com.valbetec.saywhat.caller.action.SMS_DELIVERED");
+                    CallerActivity.ACTION_SMS_DELIVERED);
             deliveredFilter.addDataScheme("sms");
             ctx.registerReceiver(deliveredReceiver, deliveredFilter);
 

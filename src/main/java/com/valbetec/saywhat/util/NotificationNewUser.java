@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.valbetec.saywhat.app.SayWhatApp;
+import com.valbetec.saywhat.jabber.Commands;
 import com.valbetec.saywhat.jabber.JabberClient;
 import com.valbetec.saywhat.jabber.SendCommandListener;
 import com.valbetec.saywhat.profile.Profile;
@@ -80,7 +81,7 @@ public final class NotificationNewUser {
                                     Helper.toJabberUName(phoneNumber));
                         }
                         client.sendCommand(Helper.toJabberUName(phoneNumber),
-                                "NEW_USER", new SendCommandListener() {
+                                Commands.NEW_USER, new SendCommandListener() {
 
                                     @Override
                                     public void onCommandeSent(
