@@ -238,7 +238,7 @@ public class SayWhatApp extends Application implements LoginListener,
         }
 
         // Forces a Jabber reconnect when connectivity returns, only while the binder exists and
-        // checkState(36) holds.
+        // checkState(STATE_LOGGED_IN) holds.
         addNetworkConnectivityListener(new NetworkConnectivityListener() {
             @Override
             public void onNetworkConnectivityChanged(boolean available) {
@@ -249,7 +249,7 @@ public class SayWhatApp extends Application implements LoginListener,
                 }
 
                 if (available && mJabberClientBinder != null
-                        && mJabberClientBinder.checkState(36)) {
+                        && mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_LOGGED_IN)) {
                     mJabberClientBinder.getJabberClient().forceReconnect();
                 }
             }
@@ -617,7 +617,7 @@ public class SayWhatApp extends Application implements LoginListener,
         }
 
         if (mJabberClientBinder != null
-                && mJabberClientBinder.checkState(36)) {
+                && mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_LOGGED_IN)) {
             JabberClient jabberClient = mJabberClientBinder.getJabberClient();
             jabberClient.setFirstName(profile.getFirstName());
             jabberClient.setLastName(profile.getLastName());
@@ -1011,7 +1011,7 @@ public class SayWhatApp extends Application implements LoginListener,
                         .toString());
 
             if (!TextUtils.isEmpty(fname)) {
-                mCallLogsDb.addMessage(new Message(1, new User(
+                mCallLogsDb.addMessage(new Message(Message.OUTCOMING, new User(
                         mProfile.getPhoneNum().toString(), mProfile
                                 .getFirstName(), mProfile.getLastName()),
                         new User(accountInfo.getPhoneNum().toString(), fname,
@@ -1081,7 +1081,7 @@ public class SayWhatApp extends Application implements LoginListener,
         if (chatMsg == null)
             return;
 
-        if (chatMsg.getCategory() == 5) {
+        if (chatMsg.getCategory() == Message.CATEGORY_CAN_YOU_TALK) {
             if (ChatMessage.TYPE_CHAT_REQUEST.equals(chatMsg.getMsgType())) {
                 addNotification(chatMsg);
             } else if (!mJabberClientBinder.getJabberClient()
@@ -1113,7 +1113,7 @@ public class SayWhatApp extends Application implements LoginListener,
             }
 
             addNotification(chatMsg);
-            mCallLogsDb.addMessage(new Message(0, new User(
+            mCallLogsDb.addMessage(new Message(Message.INCOMING, new User(
                     mProfile.getPhoneNum().toString(), mProfile.getFirstName(),
                     mProfile.getLastName()), new User(chatMsg.getFrom(),
                     Helper.getDisplayPhoneNum(chatMsg.getFrom()), ""),
@@ -1141,7 +1141,7 @@ public class SayWhatApp extends Application implements LoginListener,
 
                 return;
             } else {
-                mCallLogsDb.addMessage(new Message(0, new User(
+                mCallLogsDb.addMessage(new Message(Message.INCOMING, new User(
                         mProfile.getPhoneNum().toString(), mProfile.getFirstName(),
                         mProfile.getLastName()), new User(chatMsg.getFrom(),
                         Helper.getDisplayPhoneNum(chatMsg.getFrom()), ""),
@@ -1309,7 +1309,7 @@ public class SayWhatApp extends Application implements LoginListener,
         final CharSequence tickerText;
         final CharSequence contentTitle;
         final CharSequence contentText;
-        if (chatMsg.getCategory() == 5) {
+        if (chatMsg.getCategory() == Message.CATEGORY_CAN_YOU_TALK) {
             if ((mIncomingCallListener == null || !mIncomingCallListener
                     .isCallActive())
                     && (mOutgoingCallReceiver == null || !mOutgoingCallReceiver
@@ -1462,8 +1462,9 @@ public class SayWhatApp extends Application implements LoginListener,
     };
 
     /**
-     * When the profile exists, checkState(4) holds and checkState(36) does not, the listeners are
-     * attached from onLoggedIn after login. Otherwise they are attached at once.
+     * When the profile exists, checkState(STATE_REGISTERED) holds and checkState(STATE_LOGGED_IN)
+     * does not, the listeners are attached from onLoggedIn after login. Otherwise they are attached
+     * at once.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -1472,8 +1473,8 @@ public class SayWhatApp extends Application implements LoginListener,
             mJabberClientBinder = (JabberService.JabberClientBinder) service;
 
             if (mProfile != null
-                    && mJabberClientBinder.checkState(4)
-                    && !mJabberClientBinder.checkState(36)) {
+                    && mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_REGISTERED)
+                    && !mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_LOGGED_IN)) {
                 mJabberClientBinder.addLoginListener(INSTANCE);
                 mJabberClientBinder.login();
             } else {

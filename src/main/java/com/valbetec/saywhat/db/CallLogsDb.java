@@ -829,9 +829,9 @@ public class CallLogsDb {
             ArrayList<Category> categories = new ArrayList<>();
             String typeCondition;
             if(isCanYouTalk){
-                typeCondition = SW_MSG_TYPES_ID + " = " + Integer.toString(5);
+                typeCondition = SW_MSG_TYPES_ID + " = " + Integer.toString(Message.CATEGORY_CAN_YOU_TALK);
             }else{
-                typeCondition = SW_MSG_TYPES_ID + " != " + Integer.toString(5);
+                typeCondition = SW_MSG_TYPES_ID + " != " + Integer.toString(Message.CATEGORY_CAN_YOU_TALK);
             }
             Cursor  cursor = mDb.query(SW_MSG_TYPES_TABLE, SW_MSG_TYPES_COLUMNS,
                     typeCondition,null, null, null, null);

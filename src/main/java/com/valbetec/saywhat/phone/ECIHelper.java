@@ -305,7 +305,7 @@ final class ECIHelper {
         // With no incoming message, only the number is shown and category 1 is preselected.
         if (chatMessage == null) {
             ((TextView) rootView.findViewById(R.id.big_phone_num)).setText(channel.getRawPhoneNum());
-            gallery.selectCategoryMessage(1, true, false);
+            gallery.selectCategoryMessage(Message.GENERAL_MSG, true, false);
         } else {
             final String text = chatMessage.getMsgBody();
             // A body that names a resource resolves to a non-zero id here; 0 means it is plain
@@ -625,7 +625,7 @@ final class ECIHelper {
             // The call log records this user's profile as sender and the number as both the
             // recipient's id and name.
             SayWhatApp.getInstance().getCallLogsDb().addMessage(new Message(
-                    1,
+                    Message.OUTCOMING,
                     new User(profile.getPhoneNum().toString(),
                             profile.getFirstName(),
                             profile.getLastName()),

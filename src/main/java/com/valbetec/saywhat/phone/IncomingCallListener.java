@@ -583,7 +583,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 					categoryId = gallery.getSelectedCategoryId();
 					toPhoneNum = phoneNum;
 					recipient = Helper.toJabberUName(toPhoneNum);
-					chatMsg = ChatMessage.createRequestMessage(mContext, recipient, categoryId == 0 ? 1 : categoryId, txtMsg);
+					chatMsg = ChatMessage.createRequestMessage(mContext, recipient, categoryId == 0 ? Message.GENERAL_MSG : categoryId, txtMsg);
 					mLastSentChatMsg = chatMsg;
 				}
 			} else {
@@ -599,7 +599,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 				if (!TextUtils.isEmpty(txtMsg)) {
 					toPhoneNum = msg.getFrom();
 					recipient = msg.getBareFrom();
-					chatMsg = ChatMessage.createMessageInSession(msg, categoryId == 0 ? 1 : categoryId, txtMsg);
+					chatMsg = ChatMessage.createMessageInSession(msg, categoryId == 0 ? Message.GENERAL_MSG : categoryId, txtMsg);
 				}
 			}
 			
@@ -625,12 +625,12 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 					// a reject as well.
 					mIsMsgSent = true;
 					Profile profile = SayWhatApp.getInstance().getProfile();
-					SayWhatApp.getInstance().getCallLogsDb().addMessage(new Message(1,
+					SayWhatApp.getInstance().getCallLogsDb().addMessage(new Message(Message.OUTCOMING,
 										new User(profile.getPhoneNum().toString(), profile.getFirstName(), profile.getLastName()),
 										new User(toPhoneNum, toPhoneNum, ""),
 										new Date().getTime(),
 										txtMsg,
-										categoryId == 0 ? 1 : categoryId));
+										categoryId == 0 ? Message.GENERAL_MSG : categoryId));
 												
 					PhoneUtils.playNotification(mContext);
 				}
@@ -752,7 +752,7 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 		PhoneUtils.playNotification(mContext);
 		
 		Profile profile = SayWhatApp.getInstance().getProfile();
-		SayWhatApp.getInstance().getCallLogsDb().addMessage(new Message(1,
+		SayWhatApp.getInstance().getCallLogsDb().addMessage(new Message(Message.OUTCOMING,
 								new User(profile.getPhoneNum().toString(), profile.getFirstName(), profile.getLastName()),
 								new User(toPhoneNum, toPhoneNum, ""),
 								new Date().getTime(),

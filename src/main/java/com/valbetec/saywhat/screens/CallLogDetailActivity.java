@@ -201,7 +201,7 @@ public class CallLogDetailActivity extends BaseActivity {
             if (v == null) {
                 holder = new MessageHolder();
                 switch (type) {
-                case 0:
+                case Message.INCOMING:
                     v = mInflater.inflate(mInComingMsgLayoutId, null);
                     holder.messageText = (TextView) v
                             .findViewById(R.id.textMessage);
@@ -218,7 +218,7 @@ public class CallLogDetailActivity extends BaseActivity {
                     holder.detailText.setTypeface(Helper.getTypeface(CallLogDetailActivity.this, Consts.CONFIG_FONT_DIN_PRO_MEDIUM));
                     break;
 
-                case 1:
+                case Message.OUTCOMING:
                     v = mInflater.inflate(mOutComingMsgLayoutId, null);
                     holder.messageText = (TextView) v
                             .findViewById(R.id.textMessage);
@@ -248,13 +248,13 @@ public class CallLogDetailActivity extends BaseActivity {
             // Call type 0 shows the user's name with the category's selected colour and a triangle
             // pointing north. Other types show "You" with the background colour and a triangle
             // pointing south.
-            if (msg.getCallType() == 0) {
+            if (msg.getCallType() == Message.INCOMING) {
                 text = mUser.getFirstName() + " " + mUser.getLastName();
                 switch (msg.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case Message.GENERAL_MSG:
+                case Message.PLEASURE_MSG:
+                case Message.BUSINESS_MSG:
+                case Message.LOVE_MSG:
                     // set style back icon for bubbles
                     Category category = mCategoires
                             .get(msg.getType() - 1);
@@ -271,10 +271,10 @@ public class CallLogDetailActivity extends BaseActivity {
             } else {
                 text = "You";
                 switch (msg.getType()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case Message.GENERAL_MSG:
+                case Message.PLEASURE_MSG:
+                case Message.BUSINESS_MSG:
+                case Message.LOVE_MSG:
                     // set style back icon for bubbles
                     Category category = mCategoires
                             .get(msg.getType() - 1);

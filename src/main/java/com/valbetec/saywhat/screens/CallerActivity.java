@@ -37,6 +37,7 @@ import com.valbetec.saywhat.jabber.LoginListener;
 import com.valbetec.saywhat.jabber.SendMessageListener;
 import com.valbetec.saywhat.model.AccountInfo;
 import com.valbetec.saywhat.model.CategoryMessage;
+import com.valbetec.saywhat.model.Message;
 import com.valbetec.saywhat.phone.ChatMessage;
 import com.valbetec.saywhat.profile.Profile;
 import com.valbetec.saywhat.util.AccountInfoCache;
@@ -337,7 +338,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 
 	private void refreshAccountInfo() {
 		mNeedRefresh = false;
-		if (mJabberClientBinder.checkState(36)) {
+		if (mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_LOGGED_IN)) {
 			mJabberClientBinder.getJabberClient().getAccountInfo(Helper.toJabberUName(mPhoneNum),
 					new CallerAccountInfoListener(this));
 		} else {
@@ -437,7 +438,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			if (mAccountInfo == null) {
 				if (SayWhatApp.getInstance().isNetworkAvailable()) {
 
-					if (mJabberClientBinder.checkState(36)) {
+					if (mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_LOGGED_IN)) {
 						mJabberClientBinder.getJabberClient().getAccountInfo(Helper.toJabberUName(mPhoneNum),
 								CallerActivity.this);
 					} else {
@@ -485,7 +486,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			mCYTMessage2.setVisibility(View.VISIBLE);
 			mCYTMessage3.setVisibility(View.VISIBLE);
 		} else {
-			mGallery.selectCategoryMessage(1, false, false, true);
+			mGallery.selectCategoryMessage(Message.GENERAL_MSG, false, false, true);
 		}
 
 		setupUI();
@@ -595,7 +596,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 				String user = Helper.toJabberUName(mPhoneNum);
 				mCanYouTalkMsg = ChatMessage
 						.createRequestMessage(SayWhatApp.getInstance().getApplicationContext(), user,
-								5, getString(R.string.msg_can_you_talk));
+								Message.CATEGORY_CAN_YOU_TALK, getString(R.string.msg_can_you_talk));
 				client.sendTextMessage(new Handler(), user, mCanYouTalkMsg.formatMsg(), new SendMessageListener() {
 
 					@Override
@@ -699,7 +700,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 		notificationManager.cancel(notification);
 		TextView selectedText = (TextView) target;
 		String txtMsg = selectedText.getText().toString();
-		SayWhatApp.getInstance().replyCanYouTalk(mChatMessage, 5,
+		SayWhatApp.getInstance().replyCanYouTalk(mChatMessage, Message.CATEGORY_CAN_YOU_TALK,
 				txtMsg);
 		PhoneUtils.playNotification(this);
 		finish();
@@ -831,7 +832,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 						handleAckMessage(chatMsg);
 					}
 				});
-			} else if (chatMsg.getCategory() == 5) {
+			} else if (chatMsg.getCategory() == Message.CATEGORY_CAN_YOU_TALK) {
 				runOnUiThread(new Runnable() {
 
 					@Override

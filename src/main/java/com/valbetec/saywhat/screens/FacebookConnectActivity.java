@@ -103,10 +103,10 @@ public class FacebookConnectActivity extends BaseActivity {
                     AnalyticCategories.CATEGORY_FACEBOOK,
                     AnalyticActions.ACTION_CLICKING,
                     AnalyticLabels.LABEL_FACEBOOK_LOGIN_CLICK);
-            // Dialog -4 is dismissed by both upload callbacks below. It is not shown once the
-            // activity is finishing.
+            // DIALOG_PLEASE_WAIT is dismissed by both upload callbacks below. It is not shown
+            // once the activity is finishing.
             if (!isFinishing()) {
-                showDialog(-4);
+                showDialog(DIALOG_PLEASE_WAIT);
             }
             // The request runs off the UI thread, and its reply arrives in SampleRequestListener.
             mAsyncRunner.request("me", new SampleRequestListener());
@@ -154,7 +154,7 @@ public class FacebookConnectActivity extends BaseActivity {
                                         // closes.
                                         if (!isFinishing()) {
                                             try {
-                                                dismissDlg(-4);
+                                                dismissDlg(DIALOG_PLEASE_WAIT);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -170,7 +170,7 @@ public class FacebookConnectActivity extends BaseActivity {
                                         SayWhatApp.getInstance().saveFbProfile(fbProfile);
                                         if (!isFinishing()) {
                                             try {
-                                                dismissDlg(-4);
+                                                dismissDlg(DIALOG_PLEASE_WAIT);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -195,7 +195,7 @@ public class FacebookConnectActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        dismissDlg(-4);
+                        dismissDlg(DIALOG_PLEASE_WAIT);
                         finish();
                     }
                 }

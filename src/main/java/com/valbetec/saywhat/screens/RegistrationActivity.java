@@ -294,7 +294,7 @@ public class RegistrationActivity extends BaseActivity implements
         if (mJabberClientBinder != null && mRegisterBtn.isEnabled()) {
             mRegisterBtn.setEnabled(false);
             if (mSelectedIndex == -1) {
-                showDialog(-1, createErrorBundle(R.string.msg_select_country_code));
+                showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_select_country_code));
             } else {
 
                 mEnteredPhoneNum = mPhoneNum.getText().toString();
@@ -309,14 +309,14 @@ public class RegistrationActivity extends BaseActivity implements
                 String countryCode = mChooseCountry.getText().toString()
                         .substring(1);
                 if (!Helper.validateShortPhoneNum(mEnteredPhoneNum)) {
-                    showDialog(-1,
+                    showDialog(DIALOG_ERROR,
                             createErrorBundle(R.string.msg_incorrect_phone_num));
                     handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_ENTRYING, AnalyticLabels.LABEL_WRONG_PHONE_NUMBER);
                 } else {
                     // try to verify phone number
                     String fullPhoneNum = countryCode + mEnteredPhoneNum;
                     Helper.hideSoftKeyboard(this, mPhoneNum);
-                    showDialog(-4,
+                    showDialog(DIALOG_PLEASE_WAIT,
                             createWaitBundle(R.string.title_please_wait_for_phone_verification));
                     // The outcome arrives in onDone, or in onServiceConnected if the activity was
                     // recreated meanwhile.
@@ -336,9 +336,9 @@ public class RegistrationActivity extends BaseActivity implements
     private void register(String countryCode, String enteredPhoneNum) {
         // try to register phone number
         if (mJabberClientBinder == null
-                || mJabberClientBinder.checkState(256)
-                || !mJabberClientBinder.checkState(1)) {
-            showDialog(-1, createErrorBundle(R.string.msg_no_internet));
+                || mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_DISCONNECTED)
+                || !mJabberClientBinder.checkState(JabberService.JabberClientBinder.STATE_NOT_REGISTERED)) {
+            showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_no_internet));
             return;
         }
 
@@ -353,7 +353,7 @@ public class RegistrationActivity extends BaseActivity implements
         int statusBarHeight = rectgle.top;
         SayWhatApp.getInstance().setStatusBarSize(statusBarHeight);
 
-        showDialog(-4, createWaitBundle(R.string.title_please_wait_for_registration));
+        showDialog(DIALOG_PLEASE_WAIT, createWaitBundle(R.string.title_please_wait_for_registration));
 
         // mSelectedIndex is valid here, because registerClick only verifies once a country is
         // chosen.
@@ -522,7 +522,7 @@ public class RegistrationActivity extends BaseActivity implements
      */
     private void finishRegistration() {
         handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_SUCCESSFUL, AnalyticLabels.LABEL_SUCCESSFUL_REGISTRATION);
-        dismissDlg(-4);
+        dismissDlg(DIALOG_PLEASE_WAIT);
         setResult(RESULT_OK);
         finish();
     }
@@ -533,20 +533,20 @@ public class RegistrationActivity extends BaseActivity implements
 
     private void handleRegistrationError(Exception exception) {
         handleEvent(AnalyticCategories.CATEGORY_REGISTRATION, AnalyticActions.ACTION_SUCCESSFUL, AnalyticLabels.LABEL_FAILED_REGISTRATION);
-        dismissDlg(-4);
+        dismissDlg(DIALOG_PLEASE_WAIT);
         // An XMPP error with code 500 is shown as too many attempts. Any other failure is shown as
         // a server error, or as no internet if the network is down.
         if (exception != null && exception instanceof XMPPException) {
             XMPPError xmppError = ((XMPPException) exception)
                     .getXMPPError();
             if (xmppError != null && xmppError.getCode() == 500) {
-                showDialog(-1, createErrorBundle(R.string.msg_too_many_attempts));
+                showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_too_many_attempts));
                 return;
             }
         }
 
         if (SayWhatApp.getInstance().isNetworkAvailable()) {
-            showDialog(-1,
+            showDialog(DIALOG_ERROR,
                     createErrorBundle(R.string.msg_server_error));
         } else {
             showDialog(DIALOG_NO_INTERNET);
@@ -569,10 +569,10 @@ public class RegistrationActivity extends BaseActivity implements
             // Registration may have finished or failed while no listener was attached, e.g. during
             // recreation, so that outcome is handled first.
             if (mJabberClientBinder
-                    .checkState(4)) {
+                    .checkState(JabberService.JabberClientBinder.STATE_REGISTERED)) {
                 finishRegistration();
             } else if (mJabberClientBinder
-                    .checkState(513)) {
+                    .checkState(JabberService.JabberClientBinder.STATE_REGISTRATION_ERROR)) {
                 handleRegistrationError(mJabberClientBinder
                         .getLastRegistrationError());
             } else {
@@ -584,34 +584,34 @@ public class RegistrationActivity extends BaseActivity implements
                         // Verification finished with no callback attached. Its result is consumed
                         // here, and the verifier reference is cleared so the result is not handled
                         // a second time.
-                        case 2:
+                        case SayWhatApp.PhoneNumVerifier.STATE_FINISHED:
                             boolean isVerified = mPhoneNumVerifier.isVerified();
                             boolean isRegistering = mJabberClientBinder
-                                    .checkState(2);
+                                    .checkState(JabberService.JabberClientBinder.STATE_REGISTERING);
                             mPhoneNumVerifier = null;
 
                             String countryCode = mChooseCountry.getText()
                                     .toString().substring(1);
 
                             if (isVerified) {
-                                dismissDlg(-4);
+                                dismissDlg(DIALOG_PLEASE_WAIT);
                                 // Registration is already under way, so only the wait dialog comes
                                 // back instead of a second request.
                                 if (isRegistering) {
-                                    showDialog(-4, createWaitBundle(R.string.title_please_wait_for_registration));
+                                    showDialog(DIALOG_PLEASE_WAIT, createWaitBundle(R.string.title_please_wait_for_registration));
                                 } else {
                                     register(countryCode, mEnteredPhoneNum);
                                 }
                             } else {
-                                dismissDlg(-4);
-                                showDialog(-1, createErrorBundle(R.string.msg_cannot_verify_phone_num));
+                                dismissDlg(DIALOG_PLEASE_WAIT);
+                                showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_cannot_verify_phone_num));
                             }
                             break;
-                        case 0:
+                        case SayWhatApp.PhoneNumVerifier.STATE_NOT_STARTED:
                             // A verifier held here must already have started; a not-started one is
                             // not expected.
                             throw new IllegalStateException();
-                        case 1:
+                        case SayWhatApp.PhoneNumVerifier.STATE_VERIFYING:
                             // Reattach so onDone reaches this instance.
                             mPhoneNumVerifier.setCallback(RegistrationActivity.this);
                             break;
@@ -633,11 +633,11 @@ public class RegistrationActivity extends BaseActivity implements
                 .substring(1);
 
         if (verified) {
-            dismissDlg(-4);
+            dismissDlg(DIALOG_PLEASE_WAIT);
             register(countryCode, mEnteredPhoneNum);
         } else {
-            dismissDlg(-4);
-            showDialog(-1, createErrorBundle(R.string.msg_cannot_verify_phone_num));
+            dismissDlg(DIALOG_PLEASE_WAIT);
+            showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_cannot_verify_phone_num));
         }
     }
 }

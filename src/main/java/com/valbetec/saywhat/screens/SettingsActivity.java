@@ -161,8 +161,8 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
     }
 
     /**
-     * Splits the edited text at the first space and uploads the new name. The dialog with id -4
-     * stays up until one of the two upload callbacks dismisses it.
+     * Splits the edited text at the first space and uploads the new name. The DIALOG_PLEASE_WAIT
+     * dialog stays up until one of the two upload callbacks dismisses it.
      */
     private void onEditOrDone() {
         String userFirstLastName = mEditUserName.getText().toString();
@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         Profile profile = SayWhatApp.getInstance().getProfile();
         profile.setFirstName(firstName);
         profile.setLastName(lastName);
-        showDialog(-4);
+        showDialog(DIALOG_PLEASE_WAIT);
         // Final copies so the anonymous listener can use the parsed names.
         final String s = firstName;
         final String s1 = lastName;
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
             @Override
             public void onApplyAccountInfoChangesError(Exception e) {
                 try {
-                    dismissDlg(-4);
+                    dismissDlg(DIALOG_PLEASE_WAIT);
                 } catch (Exception exp) {
                     exp.printStackTrace();
                 }
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 } else if (e instanceof SayWhatApp.SayWhatIsOffException) {
                     Toast.makeText(getApplicationContext(), R.string.title_saywhat_off, Toast.LENGTH_SHORT).show();
                 } else {
-                    SettingsActivity.this.showDialog(-1, createErrorBundle(R.string.msg_server_error));
+                    SettingsActivity.this.showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_server_error));
                 }
             }
 
@@ -217,7 +217,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 mUserName.setText(s + " " + s1);
                 mEditOrDone = false;
                 try {
-                    dismissDlg(-4);
+                    dismissDlg(DIALOG_PLEASE_WAIT);
                 } catch (Exception exp) {
                     exp.printStackTrace();
                 }
@@ -343,12 +343,12 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                 // The photo goes into the profile before the upload. The avatar view changes only
                 // on success.
                 profile.setPhoto(newAvatar);
-                showDialog(-4);
+                showDialog(DIALOG_PLEASE_WAIT);
                 SayWhatApp.getInstance().uploadProfile(profile, new ApplyAccountInfoChangesListener() {
                     @Override
                     public void onApplyAccountInfoChangesError(Exception e) {
                         try {
-                            dismissDlg(-4);
+                            dismissDlg(DIALOG_PLEASE_WAIT);
                         } catch (Exception exp) {
                             exp.printStackTrace();
                         }
@@ -357,7 +357,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                         } else if (e instanceof SayWhatApp.SayWhatIsOffException){
                             Toast.makeText(getApplicationContext(), R.string.title_saywhat_off, Toast.LENGTH_SHORT).show();
                         } else {
-                            SettingsActivity.this.showDialog(-1, createErrorBundle(R.string.msg_server_error));
+                            SettingsActivity.this.showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_server_error));
                         }
                     }
 
@@ -365,7 +365,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                     public void onAccountInfoChangesApplied() {
                         mAvatar.setImageDrawable(getAvatarDrawable(newAvatar));
                         try {
-                            dismissDlg(-4);
+                            dismissDlg(DIALOG_PLEASE_WAIT);
                         } catch (Exception exp) {
                             exp.printStackTrace();
                         }
@@ -819,7 +819,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
             handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_FACEBOOK_LOGIN_CLICK);
             // The dialog with id -4 is only shown while the activity is not finishing.
             if (!isFinishing()) {
-                showDialog(-4);
+                showDialog(DIALOG_PLEASE_WAIT);
             }
             mAsyncRunner.request("me", new SettingsRequestListener());
         }
@@ -859,7 +859,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                             @Override
                             public void onApplyAccountInfoChangesError(Exception e) {
                                 try {
-                                    dismissDlg(-4);
+                                    dismissDlg(DIALOG_PLEASE_WAIT);
                                 } catch (Exception exp) {
                                     exp.printStackTrace();
                                 }
@@ -868,7 +868,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                                 } else if (e instanceof SayWhatApp.SayWhatIsOffException){
                                     Toast.makeText(getApplicationContext(), R.string.title_saywhat_off, Toast.LENGTH_SHORT).show();
                                 } else {
-                                    SettingsActivity.this.showDialog(-1, createErrorBundle(R.string.msg_server_error));
+                                    SettingsActivity.this.showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_server_error));
                                 }
                             }
 
@@ -882,7 +882,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
                                     mUserName.setText(firstName + " " + lastName);
                                     mFacebookText.setText(firstName + " " + lastName);
                                     mAvatar.setImageDrawable(getAvatarDrawable(avatar));
-                                    dismissDlg(-4);
+                                    dismissDlg(DIALOG_PLEASE_WAIT);
 
                                 } catch (Exception e) {
                                     Log.e("SettingsActivity", e.getMessage());
@@ -904,8 +904,8 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         private void showErrorAfterLogin() {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    dismissDlg(-4);
-                    SettingsActivity.this.showDialog(-1, createErrorBundle(R.string.msg_server_error));
+                    dismissDlg(DIALOG_PLEASE_WAIT);
+                    SettingsActivity.this.showDialog(DIALOG_ERROR, createErrorBundle(R.string.msg_server_error));
                 }
             });
         }

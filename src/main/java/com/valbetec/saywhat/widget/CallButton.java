@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -158,7 +159,7 @@ public class CallButton extends View {
 			if (mYelowPointsArray != null && mIndex >= 0) {
 				// Run animation on bitmap
 				// Make yelow segment of pixels with mIndex number
-				int color = 0xFFFFFF00;
+				int color = Color.YELLOW;
 				ArrayList<Point> someSegment = mYelowPointsArray.get(mIndex);
 				for (int j = 0; j < someSegment.size(); j++) {
 					Point currentPixel = someSegment.get(j);
