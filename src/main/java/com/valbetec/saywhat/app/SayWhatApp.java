@@ -324,8 +324,7 @@ public class SayWhatApp extends Application implements LoginListener,
                         // Creates 360 / 5 = 72 empty lists, one per sector, so indices 0..71 exist
                         // before any pixel is placed.
                         for (int angle = ANGLE_STEP; angle <= 360; angle += ANGLE_STEP) {
-                            ArrayList<Point> someSegment = new ArrayList<Point>();
-                            result.add(someSegment);
+                            result.add(new ArrayList<Point>());
                         }
 
                         for (int i = 0; i < w; ++i) {
@@ -346,8 +345,7 @@ public class SayWhatApp extends Application implements LoginListener,
                                 if (match(pixel)) {
                                     ArrayList<Point> someSegment = result
                                             .get((int) (vAngle / ANGLE_STEP));
-                                    Point addedPoint = new Point(i, j);
-                                    someSegment.add(addedPoint);
+                                    someSegment.add(new Point(i, j));
                                 }
                             }
                         }
@@ -818,8 +816,6 @@ public class SayWhatApp extends Application implements LoginListener,
             // Notification that user started using SayWhat
             final int notificationId = getNextNotificationId();
             if (contactsUserName != null) {
-                final String userName = contactsUserName;
-
                 AccountInfoCache.getInstance().getAccountInfo(
                         getApplicationContext(), fromUserName,
                         mJabberClientBinder.getJabberClient(),
@@ -828,7 +824,7 @@ public class SayWhatApp extends Application implements LoginListener,
                             public void onAccountInfoRetrieved(
                                     AccountInfo accountInfo, boolean cached) {
                                 if (accountInfo != null) {
-                                    String newUserName = userName;
+                                    String newUserName = contactsUserName;
 
                                     // The contact name is replaced by the account's first and last
                                     // name only when neither is empty.

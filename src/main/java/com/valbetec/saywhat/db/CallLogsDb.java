@@ -846,10 +846,9 @@ public class CallLogsDb {
         }
 
         private Category cursorToCategory(Cursor cursor) {
-            Category category = new Category(cursor.getInt(0),cursor.getInt(1),
+            return new Category(cursor.getInt(0),cursor.getInt(1),
                     cursor.getInt(2),cursor.getInt(3),cursor.getInt(4),cursor.getInt(5),
                     cursor.getInt(6));
-            return category;
         }
 
         /**

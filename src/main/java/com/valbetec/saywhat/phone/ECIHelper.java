@@ -128,13 +128,11 @@ final class ECIHelper {
 
         // The caller's own number is required. An empty number aborts with IllegalStateException
         // before any window is added.
-        String user = accountInfo.getPhoneNum().toString();
+        final String phoneNum = accountInfo.getPhoneNum().toString();
 
-        if (TextUtils.isEmpty(user)) {
+        if (TextUtils.isEmpty(phoneNum)) {
             throw new IllegalStateException();
         }
-
-        final String phoneNum = user;
 
         AccountInfo contactInfo = channel.getContactInfo();
         if (contactInfo == null) {
@@ -576,15 +574,13 @@ final class ECIHelper {
             // started by an earlier send. Replies always continue the incoming message's session.
             if (inChatMsg == null) {
                 ChatMessage lastSentMsg = channel.getLastSentMsg();
-                String toPhoneNum = incomingNumber;
-                toUName = Helper.toJabberUName(toPhoneNum);
+                toUName = Helper.toJabberUName(incomingNumber);
                 if (lastSentMsg == null) {
                     chatMsg = ChatMessage.createRequestMessage(context, toUName, categoryId, res);
                 } else {
                     chatMsg = ChatMessage.createMessageInSession(lastSentMsg, categoryId, res);
                 }
             } else {
-                inChatMsg.getFrom();
                 toUName = inChatMsg.getBareFrom();
                 chatMsg = ChatMessage.createMessageInSession(inChatMsg, categoryId, res);
             }
@@ -938,9 +934,7 @@ final class ECIHelper {
         }
 
 
-        String pn = phoneNum;
-
-        pn = Helper.removeZeroPrefix(pn);
+        String pn = Helper.removeZeroPrefix(phoneNum);
 
         if (recipient) {
             if (Log.DEBUG) {

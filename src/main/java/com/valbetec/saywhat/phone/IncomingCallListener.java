@@ -220,14 +220,14 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 		} else {
 			String phoneNum = SayWhatApp.getInstance().getCallNumber();
 			if (!TextUtils.isEmpty(phoneNum) && (chatMsg == null || chatMsg.getBareFrom().contains(phoneNum))) {
-				ECIHelper.addInCallView(context, chatMsg, mChannelProvider, mTelMgr.getCallState() == TelephonyManager.CALL_STATE_RINGING? true : false);
+				ECIHelper.addInCallView(context, chatMsg, mChannelProvider, mTelMgr.getCallState() == TelephonyManager.CALL_STATE_RINGING);
 				mIsCallActive = true;
 			} else {
 				if (chatMsg != null) {
 					mChatMessageList.add(chatMsg);
 				}
 				if (phoneNum != null) {
-					ECIHelper.addInCallView(context, null, mChannelProvider, mTelMgr.getCallState() == TelephonyManager.CALL_STATE_RINGING? true : false);
+					ECIHelper.addInCallView(context, null, mChannelProvider, mTelMgr.getCallState() == TelephonyManager.CALL_STATE_RINGING);
 					mIsCallActive = true;
 				}
 			}

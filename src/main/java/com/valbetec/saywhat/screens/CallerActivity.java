@@ -466,7 +466,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 	}
 
 	private void handleCanYouTalk(Intent intent) {
-		mAccountInfo = (AccountInfo) intent.getParcelableExtra(EXTRA_ACCOUNT_INFO);
+		mAccountInfo = intent.getParcelableExtra(EXTRA_ACCOUNT_INFO);
 		mAccountInfoRetrieved = true;
 		mChatMessage = intent.getParcelableExtra(EXTRA_CHAT_MESSAGE);
 		mDateTimeStamp = intent.getLongExtra(EXTRA_LONG_TIME, 0);
@@ -811,8 +811,7 @@ public class CallerActivity extends BaseActivity implements LoginListener, CallB
 			Cursor c = getContentResolver().query(data, projection, null, null, null);
 			try {
 				if (c.moveToFirst()) {
-					String normalizedPhone = Helper.normalizePhoneNum(c.getString(0));
-					return normalizedPhone;
+					return Helper.normalizePhoneNum(c.getString(0));
 				}
 			} finally {
 				c.close();

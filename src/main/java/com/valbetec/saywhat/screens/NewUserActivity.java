@@ -61,7 +61,7 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
                 Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
         Intent i = getIntent();
-        mAccountInfo = (AccountInfo) i.getParcelableExtra(EXTRA_ACCOUNT_INFO);
+        mAccountInfo = i.getParcelableExtra(EXTRA_ACCOUNT_INFO);
         // Without the extra, notification id 0 is cancelled.
         int id = i.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
         if (Log.DEBUG) {

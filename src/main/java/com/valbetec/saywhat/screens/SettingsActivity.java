@@ -189,9 +189,6 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         profile.setFirstName(firstName);
         profile.setLastName(lastName);
         showDialog(DIALOG_PLEASE_WAIT);
-        // Final copies so the anonymous listener can use the parsed names.
-        final String s = firstName;
-        final String s1 = lastName;
         SayWhatApp.getInstance().uploadProfile(profile, new ApplyAccountInfoChangesListener() {
             @Override
             public void onApplyAccountInfoChangesError(Exception e) {
@@ -214,7 +211,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
             @Override
             public void onAccountInfoChangesApplied() {
-                mUserName.setText(s + " " + s1);
+                mUserName.setText(firstName + " " + lastName);
                 mEditOrDone = false;
                 try {
                     dismissDlg(DIALOG_PLEASE_WAIT);

@@ -55,8 +55,8 @@ public class TutorialStepActivity extends CallerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent i = getIntent();
 		mStepNum = i.getIntExtra(EXTRA_STEP_NUM, 0);
-		mAccountInfo = (AccountInfo)i.getParcelableExtra(EXTRA_ACCOUNT_INFO);
-		mUserSelection = (UserSelection)i.getParcelableExtra(EXTRA_USER_SEL);
+		mAccountInfo = i.getParcelableExtra(EXTRA_ACCOUNT_INFO);
+		mUserSelection = i.getParcelableExtra(EXTRA_USER_SEL);
 		// Fallback order is the passed extra, then the newest call-log number, then the user's own
 		// number, so mAccountInfo is never null after this block.
 		if (mAccountInfo == null) {

@@ -150,9 +150,7 @@ public final class AccountInfoCache {
 						try {
 							fis = new FileInputStream(userInfoFile);
 							ObjectInputStream ois = new ObjectInputStream(fis);
-							AccountInfo a = (AccountInfo) ois.readObject();
-							a = updateFromContacts(context, a);
-							return a;
+							return updateFromContacts(context, (AccountInfo) ois.readObject());
 
 						} catch (Exception e) {
 							e.printStackTrace();

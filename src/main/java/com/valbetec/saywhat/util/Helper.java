@@ -107,10 +107,8 @@ public final class Helper {
             bmpFactoryOptions.inJustDecodeBounds = false;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
+        return BitmapFactory.decodeResource(context.getResources(),
                 resourseId, bmpFactoryOptions);
-
-        return bitmap;
     }
 
     /**
@@ -142,9 +140,7 @@ public final class Helper {
             bmpFactoryOptions.inJustDecodeBounds = false;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(pathToFile, bmpFactoryOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(pathToFile, bmpFactoryOptions);
     }
 
     /**
@@ -342,7 +338,6 @@ public final class Helper {
             sentIntent.setData(uri);
             PendingIntent sentPendingIntent = PendingIntent.getBroadcast(
                     ctx, 0, sentIntent, 0);
-            final MessageSendListener listener = msgSendListener;
 
             BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 
@@ -354,7 +349,7 @@ public final class Helper {
                         // the listener hears at most one sent report and one delivered report per
                         // message.
                         context.unregisterReceiver(this);
-                        listener.messageSent(getResultCode() == Activity.RESULT_OK);
+                        msgSendListener.messageSent(getResultCode() == Activity.RESULT_OK);
                     }
                 }
             };
@@ -381,7 +376,7 @@ public final class Helper {
                         context.unregisterReceiver(this);
 
                         if (getResultCode() == Activity.RESULT_OK) {
-                            listener.messageDelivered();
+                            msgSendListener.messageDelivered();
                         }
                     }
                 }
@@ -513,12 +508,12 @@ public final class Helper {
 
         if (direction == Direction.NORTH) {
             p1 = new Point(0, h);
-            p2 = new Point(p1.x + (int) w, p1.y);
-            p3 = new Point(p1.x + (int) w / 2, p1.y - h);
+            p2 = new Point(p1.x + w, p1.y);
+            p3 = new Point(p1.x + w / 2, p1.y - h);
         } else if (direction == Direction.SOUTH) {
             p1 = new Point(0, 0);
-            p2 = new Point(p1.x + (int) w, p1.y);
-            p3 = new Point(p1.x + (int) w / 2, p1.y + h);
+            p2 = new Point(p1.x + w, p1.y);
+            p3 = new Point(p1.x + w / 2, p1.y + h);
         } else if (direction == Direction.EAST) {
             p1 = new Point(0, 0);
             p2 = new Point(p1.x, p1.y + h);
@@ -687,8 +682,7 @@ public final class Helper {
     public static Bitmap loadBitmap(Resources res, int resId) {
         for (int i = 0; i < 5; i++) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
-                return bitmap;
+                return BitmapFactory.decodeResource(res, resId);
             } catch (OutOfMemoryError e) {
                 System.gc();
             }
@@ -710,9 +704,8 @@ public final class Helper {
             int dstHeight) {
         for (int i = 0; i < 5; i++) {
             try {
-                Bitmap bitmap = Bitmap.createScaledBitmap(src, dstWidth,
+                return Bitmap.createScaledBitmap(src, dstWidth,
                         dstHeight, true);
-                return bitmap;
             } catch (OutOfMemoryError e) {
                 System.gc();
             }

@@ -172,8 +172,8 @@ public class CallButton extends View {
 	}
 
 	public static Bitmap loadCallButtonBitmap(final Context context) {
-		int width = (int) context.getResources().getDimensionPixelSize(R.dimen.call_button_width);
-		int height = (int) context.getResources().getDimensionPixelSize(R.dimen.call_button_height);
+		int width = context.getResources().getDimensionPixelSize(R.dimen.call_button_width);
+		int height = context.getResources().getDimensionPixelSize(R.dimen.call_button_height);
 		return loadCallButtonBitmap(context, width, height, R.drawable.call_active);
 	}
 

@@ -33,9 +33,8 @@ public class CallerBackground extends LinearLayout {
 			// wide view becomes 720×1200.
 			mBackgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.small_background);
 			if ((mBackgroundBitmap != null) && (mBackgroundBitmap.getWidth() != getWidth())) {
-				Bitmap scaled = Bitmap.createScaledBitmap(mBackgroundBitmap, getWidth(), getWidth() * mBackgroundBitmap.getHeight()
+				mBackgroundBitmap = Bitmap.createScaledBitmap(mBackgroundBitmap, getWidth(), getWidth() * mBackgroundBitmap.getHeight()
 						/ mBackgroundBitmap.getWidth(), true);
-				mBackgroundBitmap = scaled;
 			}
 		}
 		// DRAW
