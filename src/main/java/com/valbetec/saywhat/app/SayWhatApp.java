@@ -1514,9 +1514,9 @@ public class SayWhatApp extends Application implements LoginListener,
                         if (pdus != null && pdus.length > 0) {
                             // Only the first PDU is read. The secret is a 36-character UUID
                             // string, which fits in a single SMS.
-                            SmsMessage messages = SmsMessage
+                            SmsMessage message = SmsMessage
                                     .createFromPdu((byte[]) pdus[0]);
-                            String msg = messages.getMessageBody();
+                            String msg = message.getMessageBody();
                             // The whole body must equal the secret. Any other SMS is left alone.
                             if (SECRET.equals(msg)) {
                                 // Cleared first, so the verifier's next poll sees null and skips

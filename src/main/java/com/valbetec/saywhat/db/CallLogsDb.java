@@ -93,14 +93,14 @@ public class CallLogsDb {
 
     public ArrayList<Message> getMessagesByUser(User user) {
         DBHelper helper = new DBHelper(mStorageName, mContext, true);
-        ArrayList<Message> users= null;
+        ArrayList<Message> messages= null;
         // Returns null when the id is negative, and a list (possibly empty) otherwise. Callers
         // must handle both.
         if(user.getId() >= 0){
-            users = helper.getMessagesByUserId(user.getId());
+            messages = helper.getMessagesByUserId(user.getId());
         }
         helper.close();
-        return users;
+        return messages;
     }
 
     public void addCategoryMessage(CategoryMessage msg) {
@@ -124,9 +124,9 @@ public class CallLogsDb {
 
     public ArrayList<CategoryMessage> getMessagesByCategoryId(int id, int typeId) {
         DBHelper helper = new DBHelper(mStorageName, mContext, true);
-        ArrayList<CategoryMessage> categories = helper.getMessagesByCategoryId(id, typeId);
+        ArrayList<CategoryMessage> messages = helper.getMessagesByCategoryId(id, typeId);
         helper.close();
-        return categories;
+        return messages;
     }
 
     /**
@@ -679,14 +679,14 @@ public class CallLogsDb {
          */
         public void updateUser(User user) {
             if(!TextUtils.isEmpty(user.getFirstName())) {
-                User userF = getUserByUserName(user.getUserName());
-                if (userF != null) {
+                User storedUser = getUserByUserName(user.getUserName());
+                if (storedUser != null) {
                     ContentValues values = new ContentValues();
                     values.put(SW_USER_FIRST_NAME, user.getFirstName());
                     String lastName = user.getLastName() == null? "" : user.getLastName();
                     values.put(SW_USER_LAST_NAME, lastName);
                     mDb.update(SW_USER_TABLE, values, SW_USER_ID + "=?",
-                            new String[]{Long.toString(userF.getId())});
+                            new String[]{Long.toString(storedUser.getId())});
                 }
             }
         }
@@ -717,7 +717,7 @@ public class CallLogsDb {
          * last name in the returned object only. Nothing is written back.
          */
         private ArrayList<User> getLastActionUsers(Context context, String currentUserName) {
-            ArrayList<User> comments = new ArrayList<>();
+            ArrayList<User> users = new ArrayList<>();
             User curUser = getUserByUserName(currentUserName);
             if(curUser != null) {
                 String selectQuery = "SELECT DISTINCT(user." + SW_USER_ID + ")" +
@@ -743,14 +743,14 @@ public class CallLogsDb {
                         user.setFirstName(accountInfo.getFirstName());
                         user.setLastName(accountInfo.getLastName());
                     }
-                    comments.add(user);
+                    users.add(user);
                     cursor.moveToNext();
                 }
                 cursor.close();
             }else{
-                comments = new ArrayList<>(0);
+                users = new ArrayList<>(0);
             }
-            return comments;
+            return users;
         }
 
         private User cursorToUser(Cursor cursor) {
@@ -795,7 +795,7 @@ public class CallLogsDb {
          * Matches messages where the user is either side, newest first.
          */
         private ArrayList<Message> getMessagesByUserId(long userId) {
-            ArrayList<Message> comments = new ArrayList<>();
+            ArrayList<Message> messages = new ArrayList<>();
             String whereCondition = SW_MSG_REMOTE_USER_ID + " = " + Long.toString(userId) +
                     " OR " + SW_MSG_LOCAL_USER_ID + " = " + Long.toString(userId);
             Cursor  cursor = mDb.query(SW_MSG_TABLE,SW_MSG_COLUMNS,
@@ -803,22 +803,22 @@ public class CallLogsDb {
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Message comment = cursorToMessage(cursor);
-                comments.add(comment);
+                Message message = cursorToMessage(cursor);
+                messages.add(message);
                 cursor.moveToNext();
             }
             cursor.close();
-            return comments;
+            return messages;
         }
 
         /**
          * Reads indices 1 to 6 in SW_MSG_COLUMNS order, and index 0 as the id.
          */
         private Message cursorToMessage(Cursor cursor) {
-            Message comment = new Message(cursor.getInt(1),cursor.getInt(2),
+            Message message = new Message(cursor.getInt(1),cursor.getInt(2),
                     cursor.getInt(3),cursor.getLong(4),cursor.getString(5),cursor.getInt(6));
-            comment.setId(cursor.getLong(0));
-            return comment;
+            message.setId(cursor.getLong(0));
+            return message;
         }
 
         /**
@@ -899,8 +899,8 @@ public class CallLogsDb {
                         typeCondition, null, null, null, SW_MSG_CATEGORIES_ORDER);
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    CategoryMessage category = cursorToCategoryMessage(cursor);
-                    messages.add(category);
+                    CategoryMessage message = cursorToCategoryMessage(cursor);
+                    messages.add(message);
                     cursor.moveToNext();
                 }
                 // make sure to close the cursor
@@ -914,11 +914,11 @@ public class CallLogsDb {
          * (position 5); the order column (4) is not read.
          */
         private CategoryMessage cursorToCategoryMessage(Cursor cursor) {
-            CategoryMessage category = new CategoryMessage(cursor.getInt(0),cursor.getInt(1),
+            CategoryMessage message = new CategoryMessage(cursor.getInt(0),cursor.getInt(1),
                     cursor.getString(2),cursor.getInt(3),
                     cursor.getInt(5));
             System.out.println("String cursor type:"+cursor.getInt(5));
-            return category;
+            return message;
         }
 
         void deleteTables() {

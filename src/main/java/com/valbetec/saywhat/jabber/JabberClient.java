@@ -709,7 +709,7 @@ public final class JabberClient {
                 d(TAG, "Jabber reconnecting...");
 
             try {
-                boolean reconnecting = false;
+                boolean reconnected = false;
                 synchronized (mLockObject) {
                     final String phoneNum = mPhoneNum.toString();
                     
@@ -724,7 +724,7 @@ public final class JabberClient {
                             mConnection.removePacketListener(mCommandtListener);
                             mConnection.addPacketListener(mCommandtListener, new MessageTypeFilter(Message.Type.chat));
                             mConnection.login(phoneNum, phoneNum);
-                            reconnecting = true;
+                            reconnected = true;
                             break;
 
                         } catch (Exception e) {
@@ -737,7 +737,7 @@ public final class JabberClient {
                 }
 
                 if (DEBUG)
-                    d(TAG, reconnecting ? "Jabber reconnected!" : "Jabber didn't reconnect after 5 attempts!");
+                    d(TAG, reconnected ? "Jabber reconnected!" : "Jabber didn't reconnect after 5 attempts!");
 
             } catch (Exception e) {
                 if (DEBUG)

@@ -41,11 +41,11 @@ public final class ChatMessage implements Parcelable {
 	 */
 	private synchronized static int getNextRequestId(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_CHAT_REQUEST_COUNTER, Context.MODE_PRIVATE);
-		int space = prefs.getInt(KEY_REQUEST_ID, 0);
+		int requestId = prefs.getInt(KEY_REQUEST_ID, 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(KEY_REQUEST_ID, space + 1);
+		editor.putInt(KEY_REQUEST_ID, requestId + 1);
 		editor.commit();
-		return space;
+		return requestId;
 	}
 
 	public static ChatMessage createRequestMessage(Context context, String from, int category, String message) {

@@ -324,8 +324,8 @@ final class ECIHelper {
                     }
                 }
             } else {
-                TextView sendingMessage = (TextView) rootView.findViewById(R.id.incoming_message);
-                sendingMessage.setText(chatMessage.getMsgBody());
+                TextView incomingMessage = (TextView) rootView.findViewById(R.id.incoming_message);
+                incomingMessage.setText(chatMessage.getMsgBody());
                 rootView.findViewById(R.id.incoming_message_frame).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.tail).setVisibility(View.VISIBLE);
             }
@@ -688,7 +688,7 @@ final class ECIHelper {
         rootView.findViewById(R.id.incoming_icon_frame).setVisibility(View.GONE);
         rootView.findViewById(R.id.incoming_icon_frame_small).setVisibility(View.GONE);
         rootView.findViewById(R.id.tail).setVisibility(View.GONE);
-        TextView sendingMessage = (TextView) rootView.findViewById(R.id.incoming_message);
+        TextView incomingMessage = (TextView) rootView.findViewById(R.id.incoming_message);
         final ImageView iconView = (ImageView) rootView.findViewById(R.id.incoming_icon_small);
 
         final String text = chatMessage.getMsgBody();
@@ -732,12 +732,12 @@ final class ECIHelper {
             }
 
         }
-        if (sendingMessage != null) {
+        if (incomingMessage != null) {
             rootView.findViewById(R.id.incoming_message_frame).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.tail).setVisibility(View.VISIBLE);
-            sendingMessage.setVisibility(View.VISIBLE);
+            incomingMessage.setVisibility(View.VISIBLE);
 
-            sendingMessage.setText(chatMessage.getMsgBody());
+            incomingMessage.setText(chatMessage.getMsgBody());
 
             if (animated) {
                 if (!channel.isMsgDelivered()) {
@@ -746,7 +746,7 @@ final class ECIHelper {
                     // The text starts off-screen on the right and ends off-screen on the left. For
                     // example, a 480 px wide display and 200 px of text give shift = 240 + 100 =
                     // 340, so it moves from +340 to -340 over 5 s and repeats forever.
-                    float shift = parentWidht / 2 + sendingMessage.getPaint().measureText(chatMessage.getMsgBody()) / 2;
+                    float shift = parentWidht / 2 + incomingMessage.getPaint().measureText(chatMessage.getMsgBody()) / 2;
                     TranslateAnimation slideToLeft = new TranslateAnimation(
                             Animation.ABSOLUTE, shift, Animation.ABSOLUTE, -shift,
                             Animation.ABSOLUTE, 0f,
@@ -754,7 +754,7 @@ final class ECIHelper {
                     slideToLeft.setInterpolator(new LinearInterpolator());
                     slideToLeft.setDuration(5000);
                     slideToLeft.setRepeatCount(Animation.INFINITE);
-                    sendingMessage.startAnimation(slideToLeft);
+                    incomingMessage.startAnimation(slideToLeft);
                 }
             }
         }

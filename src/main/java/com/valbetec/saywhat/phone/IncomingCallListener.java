@@ -70,8 +70,8 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 	private boolean mIsMsgProcessed;
 	private boolean mIsMsgSent;
 	private boolean mAccountInfoRetrieved;
-	private int mIsAccountInfoState;
-	private int mIsContactInfoState;
+	private int mAccountInfoState;
+	private int mContactInfoState;
 	
 	public IncomingCallListener(Context context, ChatMessage chatMsg, OnFinishListener onFinishListener) {
 		mChannelProvider = new ECIHelper.InCallChannel() {
@@ -182,22 +182,22 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 
 			@Override
 			public int getAccountInfoState() {
-				return mIsAccountInfoState;
+				return mAccountInfoState;
 			}
 
 			@Override
 			public int getContactInfoState() {
-				return mIsContactInfoState;
+				return mContactInfoState;
 			}
 
 			@Override
 			public void setAccountInfoState(int state) {
-				mIsAccountInfoState = state;
+				mAccountInfoState = state;
 			}
 
 			@Override
 			public void setContactInfoState(int state) {
-				mIsContactInfoState = state;
+				mContactInfoState = state;
 			}
 		};
 		mContext = context;
@@ -399,8 +399,8 @@ public class IncomingCallListener extends PhoneStateListener implements Runnable
 					ChatMessage cm = mChatMessageList.get(i);
 					if (phoneNum.contains(cm.getFrom())) {
 						found = true;
-						ChatMessage tmp = mChatMessageList.get(0);
-						if (!phoneNum.contains(tmp.getFrom()) || tmp.isOlderThan(cm)) {
+						ChatMessage front = mChatMessageList.get(0);
+						if (!phoneNum.contains(front.getFrom()) || front.isOlderThan(cm)) {
 							mChatMessageList.remove(cm);
 							mChatMessageList.add(0, cm);
 						}

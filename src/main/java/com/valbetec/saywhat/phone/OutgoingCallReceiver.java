@@ -27,12 +27,12 @@ import com.valbetec.saywhat.util.PhoneUtils;
  */
 public class OutgoingCallReceiver extends BroadcastReceiver implements Runnable {
 	
+	private static final String TAG = "SayWhat.OutgoingCallReceiver";
+	
 	/**
 	 * Timeout in milliseconds. start() waits this long for the outgoing-call broadcast, and after
 	 * hang-up the overlay stays up this long before it is removed.
 	 */
-	private static final String TAG = "SayWhat.OutgoingCallReceiver";
-	
 	private static final long OUTGOING_CALL_TIMEOUT = 4000; 
 	
 	private AsyncTask<Void, Integer, Void> mTimerTask;

@@ -58,7 +58,7 @@ public class FacebookConnectActivity extends BaseActivity {
         tv = (TextView) findViewById(R.id.fb_login_no);
         tv.setTypeface(Helper.getTypeface(this, Consts.CONFIG_FONT_DIN_REGULAR_ITALIC_ALT));
 
-        final LoginButton mLoginButton = (LoginButton) findViewById(R.id.login);
+        final LoginButton loginButton = (LoginButton) findViewById(R.id.login);
         mSkipButton = (ImageView) findViewById(R.id.skip);
         final String fbKey = SayWhatApp.getInstance().getConfig().getProperty(Consts.CONFIG_FACEBOOK_KEY);
         mFacebook = new Facebook(fbKey);
@@ -67,7 +67,7 @@ public class FacebookConnectActivity extends BaseActivity {
         // given that instance.
         SayWhatApp.getInstance().getFacebookSessionStore().restore(mFacebook, this);
         SessionEvents.addAuthListener(mAuthListener);
-        mLoginButton.init(this, mFacebook);
+        loginButton.init(this, mFacebook);
 
         mSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override

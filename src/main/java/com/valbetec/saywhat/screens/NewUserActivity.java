@@ -67,9 +67,9 @@ public class NewUserActivity extends BaseActivity implements CallButton.CallButt
         if (Log.DEBUG) {
             Log.d("New User Activity", "Input Id =" + id);
         }
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(id);
+        notificationManager.cancel(id);
 
         // EXTRA_ACCOUNT_INFO must be present, otherwise this line throws.
         final String phone =  mAccountInfo.getPhoneNum().toString();

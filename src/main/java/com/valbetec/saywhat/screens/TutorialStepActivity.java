@@ -208,11 +208,11 @@ public class TutorialStepActivity extends CallerActivity {
 									} else {
 										// Splits at the first space only, so "Ann Marie Lee" gives
 										// first "Ann" and last "Marie Lee".
-										String[] qqq = contactName.split(" ", 2);
-										if (qqq.length > 0) {
-											firstName = qqq[0];
-											if (qqq.length > 1) {
-												lastName = qqq[1];
+										String[] nameParts = contactName.split(" ", 2);
+										if (nameParts.length > 0) {
+											firstName = nameParts[0];
+											if (nameParts.length > 1) {
+												lastName = nameParts[1];
 											}
 										}
 									}

@@ -94,11 +94,11 @@ public final class AccountInfoCache {
 				// Checked again because storage may be unmounted between queueing and running.
 				if (isCacheAvailable()) {
 					if (cacheDir != null) {
-						File cacheCheck = new File(cacheDir, "ac");
-						if (!cacheCheck.exists()) {
-							cacheCheck.mkdirs();
+						File accountInfoDir = new File(cacheDir, "ac");
+						if (!accountInfoDir.exists()) {
+							accountInfoDir.mkdirs();
 						}
-						File userInfoFile = resolveCacheFile(cacheCheck, accountInfo.getUserName());
+						File userInfoFile = resolveCacheFile(accountInfoDir, accountInfo.getUserName());
 						if (userInfoFile == null) {
 							return null;
 						}
@@ -142,8 +142,8 @@ public final class AccountInfoCache {
 		if (isCacheAvailable()) {
 			File cacheDir = getCacheDir(context);
 			if (cacheDir != null) {
-				File cacheCheck = new File(cacheDir, "ac");
-				File userInfoFile = resolveCacheFile(cacheCheck, user);
+				File accountInfoDir = new File(cacheDir, "ac");
+				File userInfoFile = resolveCacheFile(accountInfoDir, user);
 				if (userInfoFile != null && userInfoFile.exists()) {
 					synchronized (mLockObject) {
 						FileInputStream fis = null;
@@ -217,22 +217,22 @@ public final class AccountInfoCache {
 	 * Contact-book name and avatar override the stored ones, and the last name is replaced only
 	 * together with a non-empty first name. Mutates and returns the same object.
 	 */
-	final AccountInfo updateFromContacts(Context context, AccountInfo a) {
-		String phoneNum = a.getPhoneNum().toString();
+	final AccountInfo updateFromContacts(Context context, AccountInfo accountInfo) {
+		String phoneNum = accountInfo.getPhoneNum().toString();
 		if (!TextUtils.isEmpty(phoneNum)) {
-			AccountInfo aa = PhoneUtils.getAccountInfoFromBookContact(context, phoneNum);
-			if (aa != null) {
-				if (!TextUtils.isEmpty(aa.getFirstName())) {
-					a.setFirstName(aa.getFirstName());
-					a.setLastName(aa.getLastName());
+			AccountInfo contactInfo = PhoneUtils.getAccountInfoFromBookContact(context, phoneNum);
+			if (contactInfo != null) {
+				if (!TextUtils.isEmpty(contactInfo.getFirstName())) {
+					accountInfo.setFirstName(contactInfo.getFirstName());
+					accountInfo.setLastName(contactInfo.getLastName());
 				}
-				if (aa.getAvatar() != null) {
-					a.setAvatar(aa.getAvatar());
+				if (contactInfo.getAvatar() != null) {
+					accountInfo.setAvatar(contactInfo.getAvatar());
 				}
 			}
 		} else {
 			throw new IllegalStateException();
 		}
-		return a;
+		return accountInfo;
 	}
 }

@@ -22,13 +22,13 @@ class JabberAccountInfoListener implements AccountInfoListener {
 	}
 
 	@Override
-	public void onAccountInfoRetrieved(AccountInfo a) {
-		if (a == null) {
+	public void onAccountInfoRetrieved(AccountInfo accountInfo) {
+		if (accountInfo == null) {
 			listener.onAccountInfoRetrieved(null, false);
 		} else {
-			accountInfoCache.addAccountInfo(context, a);
-			a = accountInfoCache.updateFromContacts(context, a);
-			listener.onAccountInfoRetrieved(a, false);
+			accountInfoCache.addAccountInfo(context, accountInfo);
+			accountInfo = accountInfoCache.updateFromContacts(context, accountInfo);
+			listener.onAccountInfoRetrieved(accountInfo, false);
 		}
 	}
 
