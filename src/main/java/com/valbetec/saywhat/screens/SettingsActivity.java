@@ -612,7 +612,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
 
     /**
      * Builds the screen from the profile. It is called from onCreate and again after Facebook
-     * connect; each call adds another pair of session listeners.
+     * connect.
      */
     private void setupUI(Profile profile) {
         mItems = getResources().getStringArray(R.array.lang_array);
@@ -814,7 +814,7 @@ public class SettingsActivity extends BaseActivity implements Avatar.Croppable {
         public void onAuthSucceed() {
             Log.i("SettingsActivity", "You have logged in! ");
             handleEvent(AnalyticCategories.CATEGORY_SETING, AnalyticActions.ACTION_CLICKING, AnalyticLabels.LABEL_FACEBOOK_LOGIN_CLICK);
-            // The dialog with id -4 is only shown while the activity is not finishing.
+            // DIALOG_PLEASE_WAIT is only shown while the activity is not finishing.
             if (!isFinishing()) {
                 showDialog(DIALOG_PLEASE_WAIT);
             }
